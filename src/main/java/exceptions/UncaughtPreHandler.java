@@ -1,0 +1,73 @@
+package exceptions;
+
+import android.os.Build;
+
+import h6.a_2;
+import h6.g_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import y6.y_2;
+
+/**
+ * Forwards exceptions to the platform's uncaught exception pre-handler on API levels 26 and 27.
+ */
+public final class UncaughtPreHandler extends a_2 implements y_2 {
+    public UncaughtPreHandler() {
+        super(y_2.b);
+    }
+
+    // Holds this instance until the lookup has run, then the found method or null.
+    private volatile Object _preHandler = this;
+    /**
+     * The result is cached after the first lookup, including null, so reflection runs once.
+     * Concurrent first calls may each look up and store the same result.
+     */
+    private Method findPreHandler() {
+        Object _p = _preHandler;
+        if (_p != this) {
+            return (Method) _p;
+        }
+
+        Method preHandler = null;
+
+        try {
+            final Method method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+            final boolean _public = Modifier.isPublic(method.getModifiers());
+            final boolean _static = Modifier.isStatic(method.getModifiers());
+            // Only a public static method is accepted because it is invoked with a null receiver.
+            if (_public && _static) {
+                preHandler = method; // Ok for use.
+            }
+        }
+        catch (Throwable ___) {
+            // ignored.
+        }
+
+        return (Method) (_preHandler = preHandler);
+    }
+
+    @Override
+    public void x(g_2 context, Throwable thr) throws IllegalAccessException, InvocationTargetException {
+        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
+            final Method method = findPreHandler();
+            final Object preHandler = method != null ?
+                    method.invoke(null)
+                    :
+                    null
+            ;
+            // invoke may return null or another type, and only an UncaughtExceptionHandler
+            // receives the throwable, on the current thread.
+            final Thread.UncaughtExceptionHandler preHandlerAsUehc = preHandler instanceof Thread.UncaughtExceptionHandler ?
+                    (Thread.UncaughtExceptionHandler) preHandler
+                    :
+                    null
+            ;
+            if (preHandlerAsUehc != null) {
+                preHandlerAsUehc.uncaughtException(Thread.currentThread(), thr);
+            }
+        }
+    }
+}

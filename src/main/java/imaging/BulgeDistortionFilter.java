@@ -1,0 +1,115 @@
+package imaging;
+
+import android.graphics.PointF;
+import android.opengl.GLES20;
+
+/**
+ * Magnifies the image inside a circle around center, and pixels outside the radius are sampled
+ * unchanged.
+ */
+public class BulgeDistortionFilter extends c6.b_2 {
+    private PointF center;
+    private float radius;
+    private float aspectRatio;
+    private float scale;
+
+    private int scaleLocation;
+    private int radiusLocation;
+    private int centerLocation;
+    private int aspectRatioXLocation;
+    private int aspectRatioYLocation;
+
+    /**
+     * Inside the radius the offset from center is multiplied by percent squared. With scale 0.5
+     * the center gets 0.25, a 4x zoom. At dist == radius percent is 1, so the edge meets the
+     * untouched area. Aspect factors are applied before measuring and removed before sampling.
+     */
+    private static final String FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
+            "\n" +
+                        "uniform sampler2D inputImageTexture;\n" +
+                        "\n" +
+                        "uniform highp float aspectRatioX;\n" +
+                        "uniform highp float aspectRatioY;\n" +
+            "uniform highp vec2 center;\n" +
+            "uniform highp float radius;\n" +
+            "uniform highp float scale;\n" +
+            "\n" +
+            "void main()\n" +
+            "{\n" +
+    "highp vec2 textureCoordinateToUse = vec2(textureCoordinate.x *  aspectRatioX, textureCoordinate.y *  aspectRatioY);\n" +
+    "highp vec2 centerToUse = vec2(center.x * aspectRatioX, center.y *  aspectRatioY  );\n" +
+            "highp float dist = distance(centerToUse, textureCoordinateToUse);\n" +
+            "\n" +
+            "if (dist < radius)\n" +
+            "{\n" +
+            "textureCoordinateToUse -= centerToUse;\n" +
+            "highp float percent = 1.0 - ((radius - dist) / radius) * scale;\n" +
+            "percent = percent * percent;\n" +
+            "\n" +
+            "textureCoordinateToUse = textureCoordinateToUse * percent;\n" +
+            "textureCoordinateToUse += centerToUse;\n" +
+            "}\n" +
+    "\n" +
+    "textureCoordinateToUse = vec2(textureCoordinateToUse.x / aspectRatioX  , textureCoordinateToUse.y / aspectRatioY);\n" +
+            "\n" +
+            "gl_FragColor = texture2D(inputImageTexture, textureCoordinateToUse );    \n" +
+            "}\n";
+
+    public BulgeDistortionFilter(float radius, float scale, PointF center) {
+        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", FRAGMENT_SHADER);
+        this.radius = radius;
+        this.scale = scale;
+        this.center = center;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        // Names must match the uniform declarations in FRAGMENT_SHADER.
+        scaleLocation = GLES20.glGetUniformLocation(b(), "scale");
+        radiusLocation = GLES20.glGetUniformLocation(b(), "radius");
+        centerLocation = GLES20.glGetUniformLocation(b(), "center");
+        aspectRatioXLocation = GLES20.glGetUniformLocation(b(), "aspectRatioX");
+        aspectRatioYLocation = GLES20.glGetUniformLocation(b(), "aspectRatioY");
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        // Re-sends every stored value, which is why the setters keep them in fields.
+        setRadius(radius);
+        setScale(scale);
+        setCenter(center);
+        setAspectRatio(aspectRatio);
+    }
+
+    /**
+     * One factor is always 1 and the other at most 1: 2 gives (1, 0.5), 0.5 gives (0.5, 1). Radius
+     * is measured along the axis left at 1.
+     */
+    public void setAspectRatio(float ratio) {
+        aspectRatio = ratio;
+        if (ratio < 1){
+            m(aspectRatioXLocation, ratio);
+            m(aspectRatioYLocation, 1);
+        }else{
+            m(aspectRatioXLocation, 1);
+            m(aspectRatioYLocation, 1 / ratio);
+        }
+    }
+
+    public void setCenter(PointF center) {
+        this.center = center;
+        n(centerLocation, center);
+    }
+
+    public void setRadius(float radius) {
+        this.radius = radius;
+        m(radiusLocation, radius);
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+        m(scaleLocation, scale);
+    }
+}
