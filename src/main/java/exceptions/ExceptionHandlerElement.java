@@ -1,18 +1,19 @@
 package exceptions;
 
-import y6.i0_2;
-import y6.l1_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 public abstract class ExceptionHandlerElement
-        extends l1_2
-        implements i0_2
+        extends MainCoroutineDispatcher
+        implements Delay
 {
     private ExceptionHandlerElement() { }
 
     /**
      * Subclasses must call this constructor because the no-argument one is private.
      */
-    public ExceptionHandlerElement(q6.e_2 marker) {
+    public ExceptionHandlerElement(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -2,21 +2,20 @@ package exceptions;
 
 import android.os.Build;
 
-import h6.a_2;
-import h6.g_2;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import y6.y_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Forwards exceptions to the platform's uncaught exception pre-handler on API levels 26 and 27.
  */
-public final class UncaughtPreHandler extends a_2 implements y_2 {
+public final class UncaughtPreHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public UncaughtPreHandler() {
-        super(y_2.b);
+        super(CoroutineExceptionHandler.Key);
     }
 
     // Holds this instance until the lookup has run, then the found method or null.
@@ -50,7 +49,15 @@ public final class UncaughtPreHandler extends a_2 implements y_2 {
     }
 
     @Override
-    public void x(g_2 context, Throwable thr) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable thr) {
+        try {
+            forward(thr);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void forward(Throwable thr) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             final Method method = findPreHandler();
             final Object preHandler = method != null ?

@@ -3,11 +3,13 @@ package imaging;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Magnifies the image inside a circle around center, and pixels outside the radius are sampled
  * unchanged.
  */
-public class BulgeDistortionFilter extends c6.b_2 {
+public class BulgeDistortionFilter extends GPUImageFilter {
     private PointF center;
     private float radius;
     private float aspectRatio;
@@ -63,19 +65,19 @@ public class BulgeDistortionFilter extends c6.b_2 {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onInit() {
+        super.onInit();
         // Names must match the uniform declarations in FRAGMENT_SHADER.
-        scaleLocation = GLES20.glGetUniformLocation(b(), "scale");
-        radiusLocation = GLES20.glGetUniformLocation(b(), "radius");
-        centerLocation = GLES20.glGetUniformLocation(b(), "center");
-        aspectRatioXLocation = GLES20.glGetUniformLocation(b(), "aspectRatioX");
-        aspectRatioYLocation = GLES20.glGetUniformLocation(b(), "aspectRatioY");
+        scaleLocation = GLES20.glGetUniformLocation(getProgram(), "scale");
+        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "radius");
+        centerLocation = GLES20.glGetUniformLocation(getProgram(), "center");
+        aspectRatioXLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatioX");
+        aspectRatioYLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatioY");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInitialized() {
+        super.onInitialized();
         // Re-sends every stored value, which is why the setters keep them in fields.
         setRadius(radius);
         setScale(scale);
@@ -90,26 +92,26 @@ public class BulgeDistortionFilter extends c6.b_2 {
     public void setAspectRatio(float ratio) {
         aspectRatio = ratio;
         if (ratio < 1){
-            m(aspectRatioXLocation, ratio);
-            m(aspectRatioYLocation, 1);
+            setFloat(aspectRatioXLocation, ratio);
+            setFloat(aspectRatioYLocation, 1);
         }else{
-            m(aspectRatioXLocation, 1);
-            m(aspectRatioYLocation, 1 / ratio);
+            setFloat(aspectRatioXLocation, 1);
+            setFloat(aspectRatioYLocation, 1 / ratio);
         }
     }
 
     public void setCenter(PointF center) {
         this.center = center;
-        n(centerLocation, center);
+        setPoint(centerLocation, center);
     }
 
     public void setRadius(float radius) {
         this.radius = radius;
-        m(radiusLocation, radius);
+        setFloat(radiusLocation, radius);
     }
 
     public void setScale(float scale) {
         this.scale = scale;
-        m(scaleLocation, scale);
+        setFloat(scaleLocation, scale);
     }
 }

@@ -19,7 +19,7 @@ import com.melnerex.reshapeme.activity.SettingActivity;
 
 import data.BitmapHolder;
 
-import util.AdsController;
+import imaging.AdsController;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -35,19 +35,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (viewId == R.id.nav_face) {
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.category = "face";
+            BitmapHolder.mode = "face";
         }
         if (viewId == R.id.nav_body) {
             refreshPurchases();
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.category = "body";
+            BitmapHolder.mode = "body";
         }
         if (viewId == R.id.nav_hair) {
             refreshPurchases();
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.category = "hair";
+            BitmapHolder.mode = "hair";
         }
         if (viewId == R.id.nav_iap) {
             navigationIntent = new Intent(MainActivity.this, IAPActivity.class);
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         nav.setNavigationItemSelectedListener(this);
 
         ReshapeMe app = (ReshapeMe) getApplicationContext();
@@ -122,6 +122,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        AdsController.resume(this);
+        AdsController.recreateIfChanged(this);
     }
 }

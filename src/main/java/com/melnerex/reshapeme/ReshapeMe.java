@@ -10,9 +10,9 @@ import java.util.Arrays;
 import app.ui.resources.BillingManager;
 import app.ui.resources.PurchaseTracker;
 
-import base.BaseApplication;
+import android.app.Application;
 
-public class ReshapeMe extends BaseApplication {
+public class ReshapeMe extends Application {
 
     @SuppressLint("StaticFieldLeak")
     public static PurchaseTracker purchaseTracker;

@@ -20,7 +20,7 @@ import com.melnerex.reshapeme.ReshapeMe;
 
 import data.BitmapHolder;
 
-import util.BitmapSaver;
+import imaging.BitmapSaver;
 
 public class BodyActivity extends Activity {
 

@@ -31,7 +31,7 @@ import data.BitmapHolder;
 
 import widget.DraggableHandle;
 
-import util.BulgeDistortionFilter;
+import imaging.BulgeDistortionFilter;
 
 public class BreastActivity extends AppCompatActivity {
     GPUImageView gpuImageView;
@@ -60,7 +60,7 @@ public class BreastActivity extends AppCompatActivity {
         @Override
         public String doInBackground(String... strings) {
             try {
-                filteredBitmap = gpuImageView.a();
+                filteredBitmap = gpuImageView.capture();
                 gpuImageView.setImage(filteredBitmap);
                 applyFilter(secondHandle.getposx(), secondHandle.getposy());
             } catch (Exception ex) {}
@@ -87,7 +87,7 @@ public class BreastActivity extends AppCompatActivity {
 
     private void saveAndReturn(View view) {
         try {
-            BitmapHolder.bitmap = gpuImageView.a();
+            BitmapHolder.bitmap = gpuImageView.capture();
             setResult(RESULT_OK, new Intent(getApplicationContext(), BodyActivity.class));
             finish();
         } catch (Exception ex) {}
@@ -211,7 +211,7 @@ public class BreastActivity extends AppCompatActivity {
         filter = new BulgeDistortionFilter(brushRadius, distortionScale, new PointF(x /gpuImageView.getWidth(), y /gpuImageView.getHeight()));
         filter.setAspectRatio((float) sourceBitmap.getWidth() / (float) sourceBitmap.getHeight());
         gpuImageView.setFilter(filter);
-        gpuImageView.c();
+        gpuImageView.requestRender();
     }
 
     @Override

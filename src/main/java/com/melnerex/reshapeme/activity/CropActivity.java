@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.canhub.cropper.CropImageView;
 import com.melnerex.reshapeme.R;
 
-import shared.BitmapHolder;
+import data.BitmapHolder;
 
 /**
  * Crop screen. It loads the image from BitmapHolder.imageUri and passes the result on through
@@ -33,11 +33,11 @@ public class CropActivity extends AppCompatActivity {
 
     private void confirmCrop(View v){
         // FaceActivity reads this bitmap from BitmapHolder when its "path" extra is
-        // "image_cropped". BitmapHolder.target must be non-null here, and any value other than
+        // "image_cropped". BitmapHolder.mode must be non-null here, and any value other than
         // "face" goes to BodyActivity.
         BitmapHolder.bitmap = cropView.getCroppedImage();
         Intent selectedTarget;
-        if (BitmapHolder.target.equals("face")) {
+        if (BitmapHolder.mode.equals("face")) {
             selectedTarget = new Intent(getApplicationContext(), FaceActivity.class);
             selectedTarget.putExtra("path","image_cropped");
         } else {

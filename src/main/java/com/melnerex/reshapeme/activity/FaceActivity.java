@@ -33,6 +33,7 @@ import com.melnerex.reshapeme.ui.ScaledImg;
 import com.melnerex.reshapeme.ui.SmoothEffectTask;
 import com.melnerex.reshapeme.ui.TeethWhitenTask;
 
+import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
@@ -42,8 +43,7 @@ import java.io.IOException;
 
 import imaging.BitmapSaver;
 import imaging.ToolHistory;
-import loader.BaseLoaderCallback;
-import shared.BitmapHolder;
+import data.BitmapHolder;
 
 /**
  * Face editing screen. originalBitmap stays unedited for comparison and full undo. Tools draw on
@@ -239,6 +239,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
         backTopView.setOnClickListener(this);
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
+        beforeActionLayout.setOnTouchListener(this);
     }
 
     public boolean saveEditedImage() {

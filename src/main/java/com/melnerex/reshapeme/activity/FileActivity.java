@@ -24,7 +24,7 @@ import com.melnerex.reshapeme.R;
 
 import java.io.File;
 
-import shared.BitmapHolder;
+import data.BitmapHolder;
 
 /**
  * Shows the saved image passed as the "path" extra, with delete, share and crop actions.

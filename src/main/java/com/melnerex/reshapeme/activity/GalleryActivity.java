@@ -43,8 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import shared.BitmapHolder;
-import tools.ToolHistory;
+import data.BitmapHolder;
+import imaging.ToolHistory;
 
 public class GalleryActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -118,12 +118,12 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
   private void openEditor(String path) {
     Intent intent;
-    // In body mode the path goes into a ToolHistory instead of an extra. Any mode other than face,
-    // body or hair opens nothing.
+    // In body mode the decoded image goes into BitmapHolder instead of an extra. Any mode other
+    // than face, body or hair opens nothing.
     if (BitmapHolder.mode.equals("face")) {
       intent = new Intent(this, FaceActivity.class);
     } else if (BitmapHolder.mode.equals("body")) {
-      BitmapHolder.toolHistory = ToolHistory.fromPath(path);
+      BitmapHolder.bitmap = ToolHistory.loadOriented(path);
       startActivity(new Intent(getApplicationContext(), BodyActivity.class));
       return;
     } else if (!BitmapHolder.mode.equals("hair")) {
@@ -457,8 +457,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
       RequestBuilder<Drawable> loader = Glide.with(getBaseContext())
           .load(getItem(position))
           .override(size, size)
-          .c();
-      com.melnerex.reshapeme.R(R.drawable.gallery_placeholder).into(holder.image);
+          .centerCrop();
+      loader.placeholder(R.drawable.gallery_placeholder).into(holder.image);
       return convertView;
     }
 

@@ -28,7 +28,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import data.BitmapHolder;
 
-import views.DragTouchListener;
+import com.melnerex.reshapeme.ui.DragTouchListener;
 
 import imaging.BulgeDistortionFilter;
 
@@ -198,7 +198,7 @@ public class HipsActivity extends AppCompatActivity {
         hipsFilter = new BulgeDistortionFilter(radius, scale, new PointF(x / gpuImageView.getWidth(), y / gpuImageView.getHeight()));
         hipsFilter.setAspectRatio(((float) inputBitmap.getWidth()) / inputBitmap.getHeight());
         gpuImageView.setFilter(hipsFilter);
-        gpuImageView.c();
+        gpuImageView.requestRender();
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.o_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.ReshapeMe;
@@ -32,7 +32,7 @@ public class IAPActivity extends AppCompatActivity {
      * on a click.
      */
     private void purchase(String productId) {
-        // No purchase flow is wired up here.
+        ((ReshapeMe) getApplicationContext()).getBillingManager().purchase(this, productId);
     }
 
     private void onUnlockPremiumClick(View v) {
@@ -64,8 +64,8 @@ public class IAPActivity extends AppCompatActivity {
         if (actionBar != null) {
             // Called only when a support action bar exists, which setSupportActionBar above
             // provides from the toolbar.
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Captured so the anonymous listeners below can reach the private click handlers.
@@ -111,7 +111,7 @@ public class IAPActivity extends AppCompatActivity {
         // The toolbar's home button is consumed here; other items fall through to the default
         // handling.
         if (item.getItemId() == android.R.id.home) {
-            o_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.o_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.reshapeme.R;
 
@@ -31,8 +31,8 @@ public class PolicyActivity extends AppCompatActivity {
         mWebView.loadUrl(filename);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
     }
@@ -41,7 +41,7 @@ public class PolicyActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home is handled and consumed here; all other items use the default behaviour.
         if (item.getItemId() == android.R.id.home) {
-            o_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

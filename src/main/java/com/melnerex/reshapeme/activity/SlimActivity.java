@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.ui.SingleFingerView;
 
-import util.BitmapHolder;
+import data.BitmapHolder;
 
 /**
  * Slims the middle vertical band of the shared photo: two thumbs choose the band, the seek bar
@@ -247,7 +247,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Screen size is published to BitmapHolder before fitToScreen reads it below.
         BitmapHolder.width = screenWidth;
         BitmapHolder.height = screenHeight;
-        BitmapHolder.active = true;
+        BitmapHolder.cropMode = true;
         originalBitmap = BitmapHolder.bitmap;
         captureLayout = findViewById(R.id.rl_capture);
         seekbarLayout = findViewById(R.id.rlSeekbar);
@@ -393,7 +393,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         } else {
             super.onBackPressed();
             // Cleared after the superclass call, once the activity is finishing.
-            BitmapHolder.active = false;
+            BitmapHolder.cropMode = false;
         }
     }
 
@@ -409,7 +409,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 BitmapHolder.bitmap = Bitmap.createBitmap(captureBitmap, offsetx, 0,  captureBitmap.getWidth()-(offsetx), captureBitmap.getHeight());
                 this.captureLayout.setDrawingCacheEnabled(false);
                 BitmapHolder.bitmap = fitToScreen(BitmapHolder.bitmap);
-                BitmapHolder.active = false;
+                BitmapHolder.cropMode = false;
                 // -1 is Activity.RESULT_OK.
                 setResult(-1);
                 finish();

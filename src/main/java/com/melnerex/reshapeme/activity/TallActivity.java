@@ -21,9 +21,9 @@ import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.ui.CustomSeekBar;
 import com.melnerex.reshapeme.ui.CustomTallView;
 
-import x5.BitmapHolder;
+import data.BitmapHolder;
 
-import z5.BitmapCache;
+import editor.BitmapCache;
 import z5.PrefsHelper;
 
 /**
@@ -68,7 +68,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         // progress 25, which is factor 1.0.
         resetSeekBar(this.verticalSeekBar);
         this.tallView.setStretchType(301);
-        this.tallView.refresh();
+        this.tallView.restoreOriginal();
     }
 
     private void resetVerticalMode(View view) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import w5.TattooAdapter;
 
-import x5.BitmapHolder;
+import data.BitmapHolder;
 
 import y5.StickerView;
 

@@ -12,6 +12,7 @@ import com.melnerex.reshapeme.activity.FaceActivity;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -38,12 +39,12 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
         this.actionLayout = activity.findViewById(R.id.eyesAction);
 
         // The loading view stays visible until the editor's setupViews hides it.
-        this.activity.loadingView.setVisibility(View.VISIBLE);
+        this.activity.loadingLayout.setVisibility(View.VISIBLE);
         TextView name = activity.findViewById(R.id.name);
         name.setText(this.activity.getResources().getString(R.string.bright_eyes));
 
         // Posting defers processing until the loading view has been laid out and shown.
-        this.activity.loadingView.post(new Runnable() {
+        this.activity.loadingLayout.post(new Runnable() {
             @Override
             public void run() {
                 startProcessing();
@@ -59,7 +60,7 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
     }
 
     @Override
-    public void release() {
+    public void cancel() {
         if (this.brushEditor != null) {
             this.brushEditor.discard();
         }
@@ -81,7 +82,7 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
         Mat originalMat = new Mat();
         Mat claheMat = new Mat();
         Utils.bitmapToMat(this.sourceBitmap, originalMat);
-        Imgproc.a(originalMat, claheMat, new d7.b_2(15, 15), 10);
+        Imgproc.GaussianBlur(originalMat, claheMat, new Size(15, 15), 10);
         // Weights 2.5 and -1.5 sum to 1, so areas where both Mats match keep their value. If a
         // pixel is 100 in the original and 90 in claheMat, it becomes 2.5*100 - 1.5*90 = 115, so
         // differences are pushed further out.

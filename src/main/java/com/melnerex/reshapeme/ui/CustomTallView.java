@@ -323,7 +323,7 @@ public class CustomTallView extends View {
     public void setBitmap(Bitmap bmp) {
         // Fits the image into 75% of the view on each side, so the view must be measured first or
         // the target size is zero.
-        finalBitmap = editor.BitmapScaler.scale(bmp, (int) (viewWidth * .75f), (int) (viewHeight * .75f), editor.BitmapScaler.ScaleMode.FIT);
+        finalBitmap = imaging.BitmapScaler.scaleBitmap(bmp, (int) (viewWidth * .75f), (int) (viewHeight * .75f), imaging.BitmapScaler.ScaleMode.FIT);
 
         Bitmap tempBitmap = Bitmap.createBitmap(finalBitmap.getWidth(), finalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 

@@ -1,6 +1,7 @@
 package com.melnerex.reshapeme.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -12,11 +13,11 @@ import com.melnerex.reshapeme.activity.SlimActivity;
  * on ACTION_DOWN and moves both by the same delta on ACTION_MOVE, publishing the dragged view's
  * position to SlimActivity.
  */
-class DragTouchListener implements View.OnTouchListener {
+public class DragTouchListener implements View.OnTouchListener {
     /**
      * Raw screen position of the last ACTION_DOWN; every ACTION_MOVE measures its delta from here.
      */
-    ScreenPoint downPoint;
+    Point downPoint;
     /**
      * Cached on the first ACTION_DOWN and then reused, so a LayoutParams object set on the view
      * later by other code is not seen here.
@@ -29,7 +30,7 @@ class DragTouchListener implements View.OnTouchListener {
     int partnerStartLeft;
     int partnerStartTop;
 
-    DragTouchListener(View partnerView) {
+    public DragTouchListener(View partnerView) {
         this.partnerView = partnerView;
     }
 
@@ -37,8 +38,8 @@ class DragTouchListener implements View.OnTouchListener {
      * Uses raw screen coordinates rather than view-local ones, so moving the view does not shift
      * the reference point for the next delta.
      */
-    private ScreenPoint touchPoint(MotionEvent event) {
-        return new ScreenPoint((int) event.getRawX(), (int) event.getRawY());
+    private Point touchPoint(MotionEvent event) {
+        return new Point((int) event.getRawX(), (int) event.getRawY());
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
@@ -68,7 +69,7 @@ class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 // Both views move by the same delta from their own start margins, which keeps
                 // their relative offset fixed during the drag.
-                ScreenPoint p = touchPoint(motionEvent);
+                Point p = touchPoint(motionEvent);
                 float dx = p.x - this.downPoint.x;
                 float dy = p.y - this.downPoint.y;
                 FrameLayout.LayoutParams vp = this.viewParams;

@@ -30,7 +30,7 @@ import com.melnerex.reshapeme.activity.FaceActivity;
 
 import java.io.FileOutputStream;
 
-import history.ToolHistory;
+import imaging.ToolHistory;
 
 /**
  * Paints the filtered bitmap over the base image through a stroke mask, keeps per-stroke JPEG
@@ -118,15 +118,15 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.saveButton.setOnClickListener(null);
         this.seekBar.setOnSeekBarChangeListener(null);
 
-        this.activity.backButton.setOnClickListener(this.activity);
-        this.activity.exportButton.setOnClickListener(this.activity);
-        this.activity.compareButton.setOnTouchListener(this.activity);
+        this.activity.backTopView.setOnClickListener(this.activity);
+        this.activity.saveButton.setOnClickListener(this.activity);
+        this.activity.beforeActionLayout.setOnTouchListener(this.activity);
 
         this.imageView.setImageBitmap(this.baseBitmap);
         this.seekBar.setVisibility(8);
         // The seek bar is reset to 100 so the next editor starts at full initialAlpha.
         this.seekBar.setProgress(100);
-        this.activity.headerBar.setVisibility(0);
+        this.activity.topBar.setVisibility(0);
         this.activity.findViewById(R.id.saveOrCloseAction).setVisibility(8);
         this.actionsLayout.setVisibility(8);
         this.activity.findViewById(R.id.horiList).setVisibility(0);
@@ -249,7 +249,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
             }
         });
 
-        this.activity.compareButton.setOnTouchListener((view, event) -> onTouchPreview(view, event));
+        this.activity.beforeActionLayout.setOnTouchListener((view, event) -> onTouchPreview(view, event));
 
         final Runnable fadeOut = () -> fadeOverlayOut();
         // The overlay fades in to alpha 70; the listener then fades it back to 0 after 200 ms,
@@ -266,10 +266,10 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.eraseButton.setSelected(false);
 
         // Back and export are turned off while the editor is open; restoreUi gives them back.
-        this.activity.backButton.setOnClickListener(null);
-        this.activity.exportButton.setOnClickListener(null);
+        this.activity.backTopView.setOnClickListener(null);
+        this.activity.saveButton.setOnClickListener(null);
 
-        this.activity.headerBar.setVisibility(8);
+        this.activity.topBar.setVisibility(8);
         this.layers[1].setAlpha(this.initialAlpha);
         this.layers[2].setAlpha(0);
         this.seekBar.setVisibility(0);
@@ -278,31 +278,31 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.actionsLayout.setVisibility(0);
 
         FaceActivity faceActivity = this.activity;
-        faceActivity.busy = false;
-        faceActivity.loadingView.setVisibility(8);
+        faceActivity.toolActive = false;
+        faceActivity.loadingLayout.setVisibility(8);
     }
 
     /**
      * Sauvegarde l'image traitée et redémarre l'interface.
      */
     private void saveAndClose(){
-        int nextIndex = this.activity.mainHistoryIndex + 1;
-        this.activity.mainHistoryIndex = nextIndex;
+        int nextIndex = this.activity.currentStep + 1;
+        this.activity.currentStep = nextIndex;
         // Files from the new index up to the old last entry belong to an undone branch and are
         // deleted.
-        if (nextIndex <= this.activity.mainHistoryLast) {
-            for (int index = this.activity.mainHistoryIndex; index <= this.activity.mainHistoryLast; index++) {
+        if (nextIndex <= this.activity.lastStep) {
+            for (int index = this.activity.currentStep; index <= this.activity.lastStep; index++) {
                 this.activity.deleteFile("main_" + index + ".png");
             }
         }
         FaceActivity faceActivity = this.activity;
-        faceActivity.mainHistoryLast = nextIndex;
-        faceActivity.mainHistoryCurrent = nextIndex;
+        faceActivity.lastStep = nextIndex;
+        faceActivity.currentStepId = nextIndex;
         this.blendPaint.setAlpha(this.currentAlpha);
         // The strokes are blended at the current slider opacity, so the saved image matches what
         // was shown.
         new Canvas(this.baseBitmap).drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.blendPaint);
-        final String fileName = "main_" + this.activity.mainHistoryIndex + ".png";
+        final String fileName = "main_" + this.activity.currentStep + ".png";
 
         // The PNG is written on another thread so that closing the editor is not held up.
         new Thread(() -> saveBaseBitmap(fileName)).start();
@@ -378,7 +378,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
     }
 
     @Override
-    public void onHistoryChanged(Bitmap bitmap, int fromPosition, int toPosition) {
+    public void onLoaded(Bitmap bitmap, int fromPosition, int toPosition) {
         if (bitmap != null) {
             // A loaded snapshot is used only if it moves further in its own direction, which
             // guards against results arriving out of order.
@@ -415,7 +415,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                 if (undoIdx > 1) {
                     int previousIdx = undoIdx - 1;
                     this.historyCurrent = previousIdx;
-                    ToolHistory.apply(undoIdx, previousIdx, "tool_" + historyCurrent + ".jpg", this, activity);
+                    ToolHistory.loadAsync(undoIdx, previousIdx, "tool_" + historyCurrent + ".jpg", this, activity);
                     return;
                 }
                 this.historyCurrent = 0;
@@ -432,7 +432,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                     return;
                 }
                 historyCurrent = redoIdx + 1;
-                ToolHistory.apply(redoIdx, historyCurrent, "tool_" + historyCurrent + ".jpg", this, activity);
+                ToolHistory.loadAsync(redoIdx, historyCurrent, "tool_" + historyCurrent + ".jpg", this, activity);
                 return;
             default:
                 // Any other click switches the brush: the draw button selects drawing, and

@@ -17,8 +17,8 @@ import com.melnerex.reshapeme.MainActivity;
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.activity.GalleryActivity;
 
-import state.BitmapHolder;
-import ads.AdsController;
+import data.BitmapHolder;
+import imaging.AdsController;
 
 /**
  * Home screen fragment. Hosts the shape type carousel and the entry points that open
@@ -44,69 +44,69 @@ public class HomeFragment extends Fragment {
 
 
     /**
-     * Steps the carousel one pixel backwards every 100 ms while viewPager.y() holds, for up to 31
-     * steps, then calls viewPager.o() and stops for good. While y() is false it calls
-     * viewPager.c() and keeps polling.
+     * Steps the carousel one pixel backwards every 100 ms while viewPager.isFakeDragging() holds,
+     * for up to 31 steps, then calls viewPager.endFakeDrag() and stops for good. While
+     * isFakeDragging() is false it calls viewPager.beginFakeDrag() and keeps polling.
      */
     Runnable autoScrollTask = new Runnable(){
         @Override
         public void run() {
-            if(viewPager.y()){
+            if(viewPager.isFakeDragging()){
                 // The counter is reset to 0 before stopping, so a later start runs a full 31 steps
                 // again.
                 if(scrollPosition>30){
                     scrollPosition = 0;
-                    viewPager.o();
+                    viewPager.endFakeDrag();
                     handler.removeCallbacks(autoScrollTask);
                     return;
                 }else {
                     scrollPosition+=1;
                     // The offset is negated, so the pages move toward the previous page.
-                    viewPager.q(scrollPosition*-1);
+                    viewPager.fakeDragBy(scrollPosition*-1);
                 }
             }else {
-                viewPager.c();
+                viewPager.beginFakeDrag();
             }
             handler.postDelayed(this, 100);
         }};
 
     private void openBodyGallery(View v){
-        Intent j = new Intent(i(), GalleryActivity.class);
-        BitmapHolder.shapeType = "body";
-        G1(j);
+        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        BitmapHolder.mode = "body";
+        startActivity(j);
     }
 
     private void openFaceGallery(View v){
-        Intent j = new Intent(i(), GalleryActivity.class);
-        BitmapHolder.shapeType = "face";
-        G1(j);
+        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        BitmapHolder.mode = "face";
+        startActivity(j);
     }
 
     private void openHairGallery(View v){
-        Intent j = new Intent(i(), GalleryActivity.class);
-        BitmapHolder.shapeType = "hair";
-        G1(j);
+        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        BitmapHolder.mode = "hair";
+        startActivity(j);
     }
 
     // Carousel click handling: maps the (possibly negative) pager position to a gallery type.
     private void openGalleryAt(int position){
         int realPosition = wrapIndex(position);
         if(realPosition == 0){
-            Intent j = new Intent(i(), GalleryActivity.class);
+            Intent j = new Intent(getActivity(), GalleryActivity.class);
             j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.shapeType = "face";
-            G1(j);
+            BitmapHolder.mode = "face";
+            startActivity(j);
         }else if(realPosition == 1){
-            Intent j = new Intent(i(), GalleryActivity.class);
+            Intent j = new Intent(getActivity(), GalleryActivity.class);
             j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.shapeType = "body";
-            G1(j);
+            BitmapHolder.mode = "body";
+            startActivity(j);
         }else if(realPosition == 2){
-            ((MainActivity)n1()).refreshPurchases();
-            Intent j = new Intent(i(), GalleryActivity.class);
+            ((MainActivity)requireActivity()).refreshPurchases();
+            Intent j = new Intent(getActivity(), GalleryActivity.class);
             j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BitmapHolder.shapeType = "hair";
-            G1(j);
+            BitmapHolder.mode = "hair";
+            startActivity(j);
         }
     }
 
@@ -122,16 +122,16 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         // Stops the scroll loop when the fragment leaves the foreground, so the handler no longer
         // moves a hidden pager.
         handler.removeCallbacks(autoScrollTask);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         // The scroll task runs as the start action of an empty animation delayed by 500 ms. After
         // that it re-posts itself through the handler.
         viewPager.animate().setStartDelay(500).withStartAction(autoScrollTask).start();
@@ -139,9 +139,9 @@ public class HomeFragment extends Fragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home, container, false);
-        AdsController.setup(view);
+        AdsController.applyBackground(view);
 
         bodyButton = view.findViewById(R.id.start_body);
         faceButton = view.findViewById(R.id.start_face);
@@ -154,21 +154,21 @@ public class HomeFragment extends Fragment {
         // The sizes scale a 1080x1920 reference layout to the screen. For example, a 720 px wide
         // screen gives a width of 720*885/1080 = 590 px. The product is computed first, so the
         // integer division truncates only once.
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(L().getDisplayMetrics().widthPixels * 885/1080, L().getDisplayMetrics().heightPixels * 200/1920);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 885/1080, getResources().getDisplayMetrics().heightPixels * 200/1920);
         layoutParams.setMargins(0,0,0,10);
 
         faceButton.setLayoutParams(layoutParams);
         // Each button gets its own params object so that no two views share one LayoutParams
         // instance.
-        ViewGroup.MarginLayoutParams bodyParams = new LinearLayout.LayoutParams(L().getDisplayMetrics().widthPixels * 885/1080, L().getDisplayMetrics().heightPixels * 200/1920);
+        ViewGroup.MarginLayoutParams bodyParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 885/1080, getResources().getDisplayMetrics().heightPixels * 200/1920);
         bodyParams.setMargins(0,0,0,10);
         bodyButton.setLayoutParams(bodyParams);
-        ViewGroup.MarginLayoutParams hairParams = new LinearLayout.LayoutParams(L().getDisplayMetrics().widthPixels * 885/1080, L().getDisplayMetrics().heightPixels * 200/1920);
+        ViewGroup.MarginLayoutParams hairParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 885/1080, getResources().getDisplayMetrics().heightPixels * 200/1920);
         hairParams.setMargins(0,0,0,10);
         hairButton.setLayoutParams(hairParams);
         viewPager = view.findViewById(R.id.myViewpager);
-        viewPager.setAdapter(new HomePagerAdapter(z()));
-        viewPager.Q(false, new RotatePageTransformer());
+        viewPager.setAdapter(new HomePagerAdapter(getChildFragmentManager()));
+        viewPager.setPageTransformer(false, new RotatePageTransformer());
         viewPager.setOnItemClickListener(this::openGalleryAt);
 
         return view;
@@ -187,16 +187,16 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public static class PageFragment extends Fragment{
         @Override
-        public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The "position" argument holds a layout resource id, not an index. It is inflated
             // with no parent, so the XML's root layout params are dropped.
-            return inflater.inflate(p().getInt("position"), null);
+            return inflater.inflate(getArguments().getInt("position"), null);
         }
     }
 }

@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melnerex.reshapeme.R;
 
 /**
  * Endless-looking pager that cycles through the face, body and hair home layouts.
  */
-public class HomePagerAdapter extends r_2 {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
     private int[] layoutIds = { R.layout.home_face, R.layout.home_body, R.layout.home_hair };
 
     public HomePagerAdapter(FragmentManager fm) {
@@ -27,17 +27,17 @@ public class HomePagerAdapter extends r_2 {
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = new HomeFragment.PageFragment();
         Bundle args = new Bundle();
         // The "position" value is a layout resource id, not the pager position.
         args.putInt("position", layoutIds[wrapIndex(position, 3)]);
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 99; // a multiple of the number of layouts
     }
 }

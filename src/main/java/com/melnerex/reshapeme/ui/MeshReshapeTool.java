@@ -27,7 +27,7 @@ import java.util.List;
  * Mesh-warp editor: each drag from press to release pushes the grid vertices inside the brush
  * circle along the drag, and every push is kept as a reversible step for undo and redo.
  */
-public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClickListener, ScaledImg.TouchListener {
+public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClickListener, ScaledImg.OnTouchInterface {
     public Bitmap sourceBitmap, workBitmap, backupBitmap;
     public FaceActivity activity;
     public boolean touching;
@@ -80,7 +80,7 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
         this.activity = activity;
         this.imageView = imageView;
 
-        activity.loadingView.setVisibility(View.VISIBLE);
+        activity.loadingLayout.setVisibility(View.VISIBLE);
         Handler handler = new Handler();
         // The grid is built off the UI thread, and setupControls runs back on the handler's thread
         // only after it is done.
@@ -161,19 +161,19 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
         activity.redoButton.setOnClickListener(activity);
         cancelButton.setOnClickListener(null);
         saveButton.setOnClickListener(null);
-        activity.homeButton.setOnClickListener(activity);
-        activity.menuButton.setOnClickListener(activity);
-        activity.touchArea.setOnTouchListener(activity);
+        activity.backTopView.setOnClickListener(activity);
+        activity.saveButton.setOnClickListener(activity);
+        activity.beforeActionLayout.setOnTouchListener(activity);
         imageView.setImageBitmap(sourceBitmap);
-        activity.toolPanel.setVisibility(View.VISIBLE);
+        activity.topBar.setVisibility(View.VISIBLE);
         activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.GONE);
         activity.findViewById(R.id.horiList).setVisibility(View.VISIBLE);
         strengthBar.setVisibility(View.GONE);
     }
 
     private void onLoadDone() {
-        activity.loadingView.setVisibility(View.GONE);
-        activity.busy = false;
+        activity.loadingLayout.setVisibility(View.GONE);
+        activity.toolActive = false;
         setupControls();
     }
 
@@ -213,16 +213,16 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
      * before it becomes the maximum.
      */
     private void saveEdits() {
-        activity.fileIndex ++;
-        if (activity.fileIndex <= activity.maxFileIndex)
-            for (int i = activity.fileIndex; i <= activity.maxFileIndex; i ++)
+        activity.currentStep ++;
+        if (activity.currentStep <= activity.lastStep)
+            for (int i = activity.currentStep; i <= activity.lastStep; i ++)
                 activity.deleteFile("main_" + i + ".png");
-        activity.savedIndex = activity.maxFileIndex = activity.fileIndex;
+        activity.currentStepId = activity.lastStep = activity.currentStep;
         // The warped result is baked into sourceBitmap, which is then written on a background
         // thread while resetEditor continues on this one.
         new Canvas(sourceBitmap).drawBitmap(workBitmap, 0, 0, circlePaint);
 
-        String fileName = "main_" + activity.fileIndex + ".png";
+        String fileName = "main_" + activity.currentStep + ".png";
         new Thread(() -> writeBitmap(fileName)).start();
         resetEditor();
     }
@@ -298,7 +298,7 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
     }
 
     @Override
-    public void onCancel() {
+    public void cancel() {
         resetEditor();
     }
 
@@ -365,7 +365,7 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
         activity.redoButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
-        activity.touchArea.setOnTouchListener((view, motionEvent) -> onPreviewTouch(view, motionEvent));
+        activity.beforeActionLayout.setOnTouchListener((view, motionEvent) -> onPreviewTouch(view, motionEvent));
 
 
         strengthBar.setProgress(50);
@@ -406,9 +406,9 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
 
         imageView.setImageBitmap(workBitmap);
 
-        activity.homeButton.setOnClickListener(null);
-        activity.menuButton.setOnClickListener(null);
-        activity.toolPanel.setVisibility(View.GONE);
+        activity.backTopView.setOnClickListener(null);
+        activity.saveButton.setOnClickListener(null);
+        activity.topBar.setVisibility(View.GONE);
         activity.findViewById(R.id.horiList).setVisibility(View.GONE);
         activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.VISIBLE);
     }

@@ -36,9 +36,9 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 import effects.PimpleFilter;
-import history.ToolHistory;
+import imaging.ToolHistory;
 
-public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickListener, ScaledImg.TouchListener, ToolHistory.HistoryListener {
+public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickListener, ScaledImg.OnTouchInterface, ToolHistory.HistoryListener {
     public FaceActivity activity;
     public Bitmap originalBitmap;
     public ScaledImg scaledImage;
@@ -99,7 +99,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         // work buffers.
         previewDrawables[0].getBitmap().recycle();
         previewDrawables[1].getBitmap().recycle();
-        gpuImage.i();
+        gpuImage.deleteImage();
         toolBitmap.recycle();
         if (undoBitmap != null) {
             undoBitmap.recycle();
@@ -115,13 +115,13 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         activity.redoButton.setOnClickListener(activity);
         cancelButton.setOnClickListener(null);
         saveButton.setOnClickListener(null);
-        activity.backButton.setOnClickListener(activity);
-        activity.exportButton.setOnClickListener(activity);
+        activity.backTopView.setOnClickListener(activity);
+        activity.saveButton.setOnClickListener(activity);
 
-        activity.compareButton.setOnTouchListener(activity);
+        activity.beforeActionLayout.setOnTouchListener(activity);
 
         scaledImage.setImageBitmap(originalBitmap); // Restoring main image without the tool
-        activity.headerBar.setVisibility(View.VISIBLE);
+        activity.topBar.setVisibility(View.VISIBLE);
         activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.GONE);
         activity.findViewById(R.id.horiList).setVisibility(View.VISIBLE);
 
@@ -165,7 +165,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         Bitmap result = src.copy(Bitmap.Config.ARGB_8888, true);
         Mat m = new Mat();
         Utils.bitmapToMat(result, m);
-        Imgproc.c(m, m, 7);
+        Imgproc.cvtColor(m, m, 7);
         Utils.matToBitmap(m, result);
         return result;
     }
@@ -263,7 +263,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         editCanvas = new Canvas(editedBitmap);
 
         ((TextView) activity.findViewById(R.id.name)).setText(activity.getResources().getString(R.string.face_pimples));
-        // From here on, touches on the image arrive in onTouchAction instead of the activity.
+        // From here on, touches on the image arrive in onDrawAction instead of the activity.
         scaledImage.setOnTouchInterface(this); // Receiving touches
 
         activity.undoButton.setOnClickListener(this);
@@ -272,13 +272,13 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         saveButton.setOnClickListener(this);
         // Holding the compare button shows originalBitmap, and releasing it shows the edited image
         // again.
-        activity.compareButton.setOnTouchListener((view, event) -> onPreviewTouch(view, event));
+        activity.beforeActionLayout.setOnTouchListener((view, event) -> onPreviewTouch(view, event));
 
         pimplesLabel.setVisibility(View.VISIBLE);
         scaledImage.setImageBitmap(editedBitmap); // Showing current bitmap after inits
-        activity.backButton.setOnClickListener(null);
-        activity.exportButton.setOnClickListener(null);
-        activity.headerBar.setVisibility(View.GONE);
+        activity.backTopView.setOnClickListener(null);
+        activity.saveButton.setOnClickListener(null);
+        activity.topBar.setVisibility(View.GONE);
         activity.findViewById(R.id.horiList).setVisibility(View.GONE);
         activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.VISIBLE);
     }
@@ -287,9 +287,9 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         // The working square is 4 × rad wide and centred on the touch. For x = 100 and rad = 10 it
         // spans 80..120. The caller's bounds check keeps this square inside editedBitmap.
         Bitmap tempBitmap = Bitmap.createBitmap(editedBitmap, (int) x - rad * 2, (int) y - rad * 2, rad * 4, rad * 4);
-        gpuImage.t(tempBitmap); // Changing bounds & pos
-        gpuImage.q(filter);
-        Bitmap destBitmap = gpuImage.j(); // Img with filter applied
+        gpuImage.setImage(tempBitmap); // Changing bounds & pos
+        gpuImage.setFilter(filter);
+        Bitmap destBitmap = gpuImage.getBitmapWithFilterApplied(); // Img with filter applied
         tempBitmap.recycle();
 
         // Contour bitmap processing with mask
@@ -384,19 +384,19 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
     private void saveResult() {
         // Saving pushes a new main history step. Any main_N.png files left from an undone branch
         // at or past this step are deleted first.
-        activity.historyPosition++;
-        for (int f = activity.historyPosition; f <= activity.historyLast; f++) {
+        activity.currentStep++;
+        for (int f = activity.currentStep; f <= activity.lastStep; f++) {
             activity.deleteFile("main_" + f + ".png");
         }
-        activity.historyLast = activity.historyPosition; // Actualize number for future data
-        activity.historySaved = activity.historyLast; // Actualize number for sync data
+        activity.lastStep = activity.currentStep; // Actualize number for future data
+        activity.currentStepId = activity.lastStep; // Actualize number for sync data
 
         // The edits are merged into originalBitmap here, because discard() recycles editedBitmap
         // straight afterwards.
         Canvas canvas = new Canvas(originalBitmap);
         canvas.drawBitmap(editedBitmap, 0, 0, bitmapPaint);
 
-        final String fileName = "main_" + activity.historyPosition + ".png";
+        final String fileName = "main_" + activity.currentStep + ".png";
         // The name is fixed before the thread starts, so a later change to historyPosition cannot
         // alter the file written.
         new Thread(() -> saveOriginalToFile(fileName)).start();
@@ -414,7 +414,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
                 undoBitmap.recycle();
                 // At index 10, the previous base is the one at 5, and no file exists for a base
                 // below that. Otherwise undoBitmap stays null until the older checkpoint file is
-                // read back through onToolLoaded.
+                // read back through onLoaded.
                 if (historyIndex != 5 * 2) {
                     undoBitmap = null;
 
@@ -445,7 +445,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
 
     // Listeners
     @Override
-    public void onTouchAction(int action, float x, float y, float scale) {
+    public void onDrawAction(int action, float x, float y, float scale) {
         switch (action) {
             case 0: // Delayed preview
                 drawing = true;
@@ -523,12 +523,12 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
     }
 
     @Override
-    public void onDiscard() {
+    public void cancel() {
         discard();
     }
 
     @Override
-    public void onToolLoaded(Bitmap loadedState, int from, int to) {
+    public void onLoaded(Bitmap loadedState, int from, int to) {
         // The loaded checkpoint is only taken when undo left the slot empty. Index -1 means the
         // editor was discarded, so a late load is ignored.
         if (undoBitmap == null && historyIndex != -1) { // Only for undo. Not re-do

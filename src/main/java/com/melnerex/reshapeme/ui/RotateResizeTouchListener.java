@@ -2,6 +2,7 @@ package com.melnerex.reshapeme.ui;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.graphics.Point;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;

@@ -12,10 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.ui.resources.StyleableAttributes;
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.activity.SlimActivity;
-import state.BitmapHolder;
+import data.BitmapHolder;
 
 public class SingleFingerView extends LinearLayout{
     private final ImageView pushView;
@@ -68,7 +67,7 @@ public class SingleFingerView extends LinearLayout{
     private void readAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet == null) return;
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableAttributes.SingleFingerView);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SingleFingerView);
         int indexCount = a.getIndexCount();
 
         for (int i = 0; i < indexCount; i++) {

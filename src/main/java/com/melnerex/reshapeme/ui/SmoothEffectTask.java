@@ -34,11 +34,11 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
         drawButtons = activity.findViewById(R.id.smoothDraw);
         eraseButtons = activity.findViewById(R.id.smoothErase);
         actionButtons = activity.findViewById(R.id.smoothAction);
-        activity.loadingView.setVisibility(View.VISIBLE);
+        activity.loadingLayout.setVisibility(View.VISIBLE);
         ((TextView) activity.findViewById(R.id.name))
                 .setText(activity.getResources().getString(R.string.smooth));
         // Processing is posted so the loading view can be shown before the bitmap work starts.
-        activity.loadingView.post(new Runnable() {
+        activity.loadingLayout.post(new Runnable() {
             @Override
             public void run() {
                 startProcessing();
@@ -58,12 +58,12 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
         Mat m = new Mat();
         Utils.bitmapToMat(sourceBitmap, m);
         // color conversion codes 1 and 0 drop and restore the alpha channel
-        Imgproc.c(m, m, 1);
+        Imgproc.cvtColor(m, m, 1);
         Mat m2 = m.clone();
         // Diameter 15 with colour and space sigmas of 50 smooths flat areas while bilateral
         // weighting keeps edges.
         Imgproc.bilateralFilter(m, m2, 15, 50, 50);
-        Imgproc.c(m2, m2, 0);
+        Imgproc.cvtColor(m2, m2, 0);
         // resultBitmap must already have the source size, which startProcessing ensures.
         Utils.matToBitmap(m2, resultBitmap);
         if (!Thread.currentThread().isInterrupted())
@@ -71,7 +71,7 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
     }
 
     @Override
-    public void onCancel() {
+    public void cancel() {
         // effect stays null until processing posts it, so a cancel before then does nothing here.
         if (effect != null)
             effect.discard();

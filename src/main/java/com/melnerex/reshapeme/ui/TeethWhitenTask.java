@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.activity.FaceActivity;
 
-import filters.BitmapInputFilter;
-import filters.TeethFilter;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Makes a GPU-filtered copy with the teeth lookup image, then opens the brush editor with strength
@@ -35,10 +35,10 @@ public class TeethWhitenTask implements FaceActivity.ActionListener {
         drawButtons = activity.findViewById(R.id.teethDraw);
         eraseButtons = activity.findViewById(R.id.teethErase);
         actionButtons = activity.findViewById(R.id.teethAction);
-        activity.loadingView.setVisibility(View.VISIBLE);
+        activity.loadingLayout.setVisibility(View.VISIBLE);
         ((TextView) activity.findViewById(R.id.name))
                 .setText(activity.getResources().getString(R.string.whiten));
-        activity.loadingView.post(new Runnable() {
+        activity.loadingLayout.post(new Runnable() {
             @Override
             public void run() {
                 startProcessing();
@@ -52,19 +52,19 @@ public class TeethWhitenTask implements FaceActivity.ActionListener {
     }
 
     private void processTeeth() {
-        b_2 gpu = new b_2(activity);
-        gpu.t(resultBitmap);
-        BitmapInputFilter gpuFilter = new TeethFilter();
+        GPUImage gpu = new GPUImage(activity);
+        gpu.setImage(resultBitmap);
+        GPUImageTwoInputFilter gpuFilter = new GPUImageLookupFilter();
         gpuFilter.setBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.teeth_filter));
-        gpu.q(gpuFilter);
+        gpu.setFilter(gpuFilter);
         // resultBitmap is replaced by the GPU output, not written in place.
-        resultBitmap = gpu.j();
+        resultBitmap = gpu.getBitmapWithFilterApplied();
         if (!Thread.currentThread().isInterrupted())
             handler.post(this::applyEffect);
     }
 
     @Override
-    public void onCancel() {
+    public void cancel() {
         // effect stays null until processing posts it, so an early cancel leaves nothing to
         // discard.
         if (effect != null)
