@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -186,9 +187,9 @@ public class HipsActivity extends AppCompatActivity {
         btnLP = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 75 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 75) / 1920);
         btnLP.addRule(RelativeLayout.CENTER_IN_PARENT);
         showOriginalButton.setLayoutParams(btnLP);
-        btnLP = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 79 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 285) / 1920);
-        leftHandle.setLayoutParams(btnLP);
-        rightHandle.setLayoutParams(btnLP);
+        // The handles sit in a FrameLayout, whose params DragTouchListener moves, one set each.
+        leftHandle.setLayoutParams(new FrameLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 79 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 285) / 1920));
+        rightHandle.setLayoutParams(new FrameLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 79 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 285) / 1920));
         // The right handle uses the same image as the left one, turned 180 degrees to mirror it.
         rightHandle.setRotation(180);
     }

@@ -149,7 +149,7 @@ public class SingleFingerView extends LinearLayout{
         } else if (BitmapHolder.cropMode) {
             // Start at a quarter of the bitmap's width and height
             SlimActivity.cropLeft = BitmapHolder.bitmap.getWidth()/2-BitmapHolder.bitmap.getWidth()/4;
-            SlimActivity.cropRight = BitmapHolder.bitmap.getHeight()/2-BitmapHolder.bitmap.getHeight()/4;
+            SlimActivity.cropTop = BitmapHolder.bitmap.getHeight()/2-BitmapHolder.bitmap.getHeight()/4;
             // Half minus a quarter is a quarter. For a 800x600 bitmap, left = 200 and top = 150.
             // BitmapHolder.bitmap must be non-null in crop mode.
             left = BitmapHolder.bitmap.getWidth()/2-BitmapHolder.bitmap.getWidth()/4;

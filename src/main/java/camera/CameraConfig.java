@@ -1,0 +1,6 @@
+package camera;
+
+/** Camera choices. */
+public class CameraConfig {
+    public enum CameraFacing { FRONT, BACK }
+}

@@ -1,0 +1,15 @@
+package z5;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/** Flags kept in the app's default shared preferences. */
+public class PrefsHelper {
+    public static boolean getBoolean(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the store's purchase tracker (not rebuilt here); it tracks nothing.
+package app.ui.resources;
+
+public class PurchaseTracker {
+}

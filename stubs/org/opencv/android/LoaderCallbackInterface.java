@@ -1,0 +1,9 @@
+// Stand-in for OpenCV's Android org.opencv.android.LoaderCallbackInterface (the statuses used here).
+package org.opencv.android;
+
+public interface LoaderCallbackInterface {
+    int SUCCESS = 0;
+    int INIT_FAILED = 0xff;
+
+    void onManagerConnected(int status);
+}
