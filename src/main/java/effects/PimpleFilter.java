@@ -79,7 +79,9 @@ public class PimpleFilter extends GPUImageFilter {
     }
 
     /** The library calls this with the size of the image being rendered. */
+    @Override
     public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         texelWidth = 1.0f / width;
         texelHeight = 1.0f / height;
         setFloat(texelWidthLocation, texelWidth);

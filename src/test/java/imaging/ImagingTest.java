@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ImagingTest {
 
     /** Writes a JPEG whose left half is red and right half blue, with the given EXIF orientation. */
-    static File writeJpeg(int width, int height, int orientation) throws IOException {
+    public static File writeJpeg(int width, int height, int orientation) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLUE);

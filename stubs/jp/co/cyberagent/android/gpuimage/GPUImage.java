@@ -21,6 +21,9 @@ public class GPUImage {
 
     public void setFilter(GPUImageFilter filter) {
         filter.ifNeedInit();
+        if (image != null) {
+            filter.onOutputSizeChanged(image.getWidth(), image.getHeight());
+        }
     }
 
     /** A new mutable ARGB_8888 copy of the image, as the real offscreen render returns. */

@@ -239,7 +239,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
         backTopView.setOnClickListener(this);
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
-        //MUT
+        beforeActionLayout.setOnTouchListener(this);
     }
 
     public boolean saveEditedImage() {

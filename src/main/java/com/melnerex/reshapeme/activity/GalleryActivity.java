@@ -95,6 +95,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
   private boolean onImageLongClick(final AdapterView<?> parent, View view, int position, long id) {
     photoGrid.setOnItemLongClickListener(null);
+    // Set so that onResume gives the listeners back when the viewer closes.
+    imageSelected = true;
     Intent intent = new Intent(this, FileActivity.class);
     intent.putExtra("path", images.get(position).getPath());
     startActivity(intent);

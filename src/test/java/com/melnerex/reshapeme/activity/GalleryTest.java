@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,14 +194,20 @@ public class GalleryTest {
     }
 
     @Test
-    public void longPressOpensTheViewer() throws IOException {
+    public void longPressOpensTheViewerEachTime() throws IOException {
         File newest = photo("newest.jpg", 30, 20, 200);
-        GalleryActivity gallery = openGallery();
+        ActivityController<GalleryActivity> controller =
+                Robolectric.buildActivity(GalleryActivity.class);
+        shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, CAMERA);
+        GalleryActivity gallery = controller.setup().get();
         GridView grid = gallery.photoGrid;
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         Intent next = shadowOf(gallery).getNextStartedActivity();
         assertEquals(FileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(newest.getPath(), next.getStringExtra("path"));
+        // Back from the viewer, a long press works again.
+        controller.pause().resume();
+        assertNotNull(grid.getOnItemLongClickListener());
     }
 
     /** Installs a camera app and presses the camera button; returns the capture request. */
@@ -265,6 +272,8 @@ public class GalleryTest {
         String[] asked = shadowOf(gallery).getLastRequestedPermission().requestedPermissions;
         assertEquals(READ_MEDIA_IMAGES, asked[0]);
         shadowOf(gallery).getNextStartedActivityForResult();
+        // The user refuses and ticks "don't ask again": the system shows no rationale any more.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_MEDIA_IMAGES, false);
         gallery.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_DENIED});
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

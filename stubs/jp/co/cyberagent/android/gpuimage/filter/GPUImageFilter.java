@@ -25,6 +25,10 @@ public class GPUImageFilter {
     public void onInitialized() {
     }
 
+    /** Called with the size of the image that the filter renders. */
+    public void onOutputSizeChanged(int width, int height) {
+    }
+
     /** The GL program id; 0 as no program is linked here. */
     public int getProgram() {
         return 0;
