@@ -12,7 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -22,6 +27,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -42,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 
 import data.BitmapHolder;
 
@@ -57,15 +64,6 @@ public class ShellTest {
         assertNotNull(screen.getSimpleName() + " not started", next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         if (mode != null) assertEquals(mode, BitmapHolder.mode);
-    }
-
-    /** Runs ReshapeMe.onCreate again after writing its purchase prefs, as a fresh start would. */
-    private static ReshapeMe restartApp(boolean functionOk) {
-        ReshapeMe app = (ReshapeMe) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PREFS_IAP", Context.MODE_PRIVATE).edit()
-                .putBoolean("function_ok", functionOk).putInt("nb_limited_call", 0).commit();
-        app.onCreate();
-        return app;
     }
 
     @Test
@@ -181,29 +179,52 @@ public class ShellTest {
 
     @Test
     public void purchaseScreenMarksOnlyBoughtRows() {
-        restartApp(false);
+        // A fresh install: the store answers unpaid.
         IAPActivity iap = Robolectric.buildActivity(IAPActivity.class).setup().get();
         assertFalse(marked(iap, R.id.llUnlockPremium, R.id.tvPremiumBought));
         assertFalse(marked(iap, R.id.llUnlockFunction, R.id.tvFunctionBought));
-        // The store answers unpaid: a tap unlocks nothing, now or on the next visit.
+        // A tap unlocks nothing, now or on the next visit.
         assertTrue(iap.findViewById(R.id.llUnlockPremium).performClick());
         assertTrue(iap.findViewById(R.id.llUnlockFunction).performClick());
         iap = Robolectric.buildActivity(IAPActivity.class).setup().get();
         assertFalse(marked(iap, R.id.llUnlockPremium, R.id.tvPremiumBought));
         assertFalse(marked(iap, R.id.llUnlockFunction, R.id.tvFunctionBought));
 
-        ReshapeMe app = restartApp(true);
+        ReshapeMe app = (ReshapeMe) RuntimeEnvironment.getApplication();
         app.getBillingManager().setPurchased(ReshapeMe.premiumSku, true);
+        app.getBillingManager().setPurchased(ReshapeMe.functionSku, true);
         iap = Robolectric.buildActivity(IAPActivity.class).setup().get();
         assertTrue(marked(iap, R.id.llUnlockPremium, R.id.tvPremiumBought));
         assertTrue(marked(iap, R.id.llUnlockFunction, R.id.tvFunctionBought));
     }
 
     @Test
-    public void freeUseEndsAfterFourCallsWithoutFunctionOk() {
-        ReshapeMe app = restartApp(false);
+    public void unpaidStartEndsFreeUseAfterFourCalls() {
+        ReshapeMe app = (ReshapeMe) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("PREFS_IAP", Context.MODE_PRIVATE);
+        // A stale unlock left in the prefs: the next start asks the store, which answers unpaid.
+        prefs.edit().putBoolean("function_ok", true).commit();
+        app.onCreate();
+        assertFalse(prefs.getBoolean("function_ok", true));
         for (int i = 1; i <= 4; i++) assertTrue("call " + i, app.canUseFunction());
         assertFalse(app.canUseFunction());
-        assertEquals(5, app.getSharedPreferences("PREFS_IAP", Context.MODE_PRIVATE).getInt("nb_limited_call", 0));
+        assertEquals(5, prefs.getInt("nb_limited_call", 0));
+    }
+
+    @Test
+    public void toolbarsDrawALightUpArrow() {
+        for (Class<? extends Activity> screen : List.of(IAPActivity.class, SettingActivity.class, PolicyActivity.class, AboutActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            Bitmap arrow = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+            Drawable icon = toolbar.getNavigationIcon();
+            icon.setBounds(0, 0, 96, 96);
+            icon.draw(new Canvas(arrow));
+            int brightest = 0;
+            for (int x = 0; x < 96; x++)
+                for (int y = 0; y < 96; y++)
+                    if (Color.alpha(arrow.getPixel(x, y)) > 128) brightest = Math.max(brightest, Color.red(arrow.getPixel(x, y)));
+            assertTrue(screen.getSimpleName(), brightest > 200);
+        }
     }
 }

@@ -313,12 +313,13 @@ public class BodyTest {
     public void saveOpensTheViewerUntilTheFreeSavesAreUsedThenThePurchaseScreen() {
         Robolectric.buildContentProvider(GalleryTest.MediaStoreProvider.class).create("media");
         ReshapeMe app = (ReshapeMe) RuntimeEnvironment.getApplication();
-        app.functionOk = false;
-        for (int save = 1; save <= 5; save++) {
+        for (int save = 1; save <= 6; save++) {
+            // After the fifth save is refused, the full version is bought.
+            if (save == 6) app.getBillingManager().setPurchased(ReshapeMe.functionSku, true);
             BodyActivity body = openBody(solid(300, 400, PHOTO));
             body.findViewById(R.id.saveTop).performClick();
             Intent next = shadowOf(body).getNextStartedActivity();
-            if (save < 5) {
+            if (save != 5) {
                 assertEquals(FileActivity.class.getName(), next.getComponent().getClassName());
                 assertNotNull(next.getStringExtra("path"));
                 assertTrue(body.isFinishing());

@@ -24,7 +24,6 @@ import android.view.View;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.melnerex.reshapeme.R;
-import com.melnerex.reshapeme.ReshapeMe;
 import com.melnerex.reshapeme.ui.ScaledImg;
 
 import org.junit.Before;
@@ -324,8 +323,6 @@ public class FaceTest {
 
     @Test
     public void saveOpensTheViewerUntilTheFreeSavesAreUsed() throws Exception {
-        ReshapeMe app = (ReshapeMe) RuntimeEnvironment.getApplication();
-        app.functionOk = false;
         Robolectric.buildContentProvider(GalleryTest.MediaStoreProvider.class).create("media");
         String photo = writeJpeg(400, 300, 0);
         for (int i = 1; i <= 5; i++) {
