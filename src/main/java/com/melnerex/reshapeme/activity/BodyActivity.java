@@ -178,7 +178,7 @@ public class BodyActivity extends Activity {
     public boolean saveBitmap() {
         Bitmap bitmap = captureView();
         savedPath = BitmapSaver.save(getApplicationContext(), bitmap);
-        return true;
+        return savedPath != null;
     }
 
 }

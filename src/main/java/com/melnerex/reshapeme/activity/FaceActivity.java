@@ -244,9 +244,9 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
 
     public boolean saveEditedImage() {
         Bitmap bitmapToSave = editedBitmap;
-        // This always returns true. savedPath is handed to FileActivity.
+        // savedPath is handed to FileActivity; it is null when the image could not be written.
         savedPath = BitmapSaver.save(getApplicationContext(), bitmapToSave);
-        return true;
+        return savedPath != null;
     }
 
     final private BaseLoaderCallback openCvCallback = new BaseLoaderCallback(this) {

@@ -139,6 +139,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
   public void loadImages() {
 
+    images.clear();
     cameraButton.setOnClickListener(this);
 
     Cursor cursor = getApplicationContext().getContentResolver()

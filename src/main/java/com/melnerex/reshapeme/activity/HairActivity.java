@@ -295,13 +295,10 @@ public class HairActivity extends AppCompatActivity {
     }
   }
 
-  /**
-   * Always returns true, so the viewer opens whatever path BitmapSaver returns.
-   */
   public boolean saveFrame(Packet packet) {
     Bitmap bitmap = AndroidPacketGetter.getBitmapFromRgba(packet);
     savedImagePath = BitmapSaver.save(getApplicationContext(), bitmap);
-    return true;
+    return savedImagePath != null;
   }
 
   public void setFrontCamera(boolean front) {

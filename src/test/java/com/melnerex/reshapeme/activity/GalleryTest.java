@@ -289,6 +289,21 @@ public class GalleryTest {
         assertEquals(1, gallery.photoGrid.getAdapter().getCount());
     }
 
+    @Test
+    public void firstRunWithBothGrantsListsEachPhotoOnce() throws IOException {
+        photo("older.jpg", 40, 30, 100);
+        photo("newest.jpg", 30, 20, 200);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        // The photos grant, then the camera grant that it asks for next.
+        for (String granted : new String[]{READ_MEDIA_IMAGES, CAMERA}) {
+            String[] asked = shadowOf(gallery).getLastRequestedPermission().requestedPermissions;
+            assertEquals(granted, asked[0]);
+            shadowOf(app).grantPermissions(granted);
+            gallery.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        assertEquals(2, gallery.photoGrid.getAdapter().getCount());
+    }
+
     private FileActivity openViewer(File file) {
         Intent intent = new Intent(app, FileActivity.class).putExtra("path", file.getAbsolutePath());
         return Robolectric.buildActivity(FileActivity.class, intent).setup().get();
@@ -390,5 +405,20 @@ public class GalleryTest {
         Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void saveThatCannotBeWrittenReportsTheErrorAndStays() throws IOException {
+        // The photo folder's name is taken by a plain file.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, app.getString(com.melnerex.reshapeme.R.string.photoFolder)).createNewFile());
+        BitmapHolder.bitmap = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
+        BodyActivity body = Robolectric.buildActivity(BodyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        body.findViewById(com.melnerex.reshapeme.R.id.saveTop).performClick();
+        assertNull(shadowOf(body).getNextStartedActivity());
+        assertEquals(app.getString(com.melnerex.reshapeme.R.string.dial_save_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(body.isFinishing());
     }
 }
