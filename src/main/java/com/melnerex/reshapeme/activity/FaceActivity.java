@@ -86,20 +86,21 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * This runs on a worker thread. The loop ends only when an exception is thrown, and finish()
-     * is then posted to the main-thread handler.
+     * This runs on a worker thread. The loop ends at the first N with no tool_N file to delete,
+     * and finish() is then posted to the main-thread handler.
      */
     public void deleteTempFiles() {
         try {
             int filesNb = 0;
             while(true) {
                 filesNb++;
-                if(!deleteFile("tool_" + filesNb + ".jpg")) {
-                    deleteFile("tool_" + filesNb + ".png");
+                if(!deleteFile("tool_" + filesNb + ".jpg") && !deleteFile("tool_" + filesNb + ".png")) {
+                    break;
                 }
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

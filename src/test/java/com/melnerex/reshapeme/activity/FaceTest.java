@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -338,6 +339,26 @@ public class FaceTest {
                 assertFalse(a.isFinishing());
             }
         }
+    }
+
+    @Test
+    public void recreatedEditorDeletesToolFilesAndFinishes() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceActivity.class);
+        intent.putExtra("path", writeJpeg(400, 300, 0));
+        ActivityController<FaceActivity> c = Robolectric.buildActivity(FaceActivity.class, intent).setup();
+        settle();
+        File tool = new File(c.get().getFilesDir(), "tool_1.png");
+        assertTrue(tool.createNewFile());
+        c.recreate();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!initialThreads.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(1000);
+                assertFalse("worker hangs: " + t, t.isAlive());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().isFinishing());
+        assertFalse(tool.exists());
     }
 
     @Test
