@@ -79,8 +79,10 @@ public class StickerView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (!placed && image != null && w > 0 && h > 0) {
-            // Starts centred, at most half the frame's smaller side.
-            float scale = Math.min(1f, Math.min(w, h) / 2f / Math.max(image.getWidth(), image.getHeight()));
+            // Starts centred, its shorter side at least four handle radii so that its middle is
+            // clear of the corner handles, and at most half the frame's smaller side.
+            float scale = Math.min(Math.max(1f, 4 * handleRadius / Math.min(image.getWidth(), image.getHeight())),
+                    Math.min(w, h) / 2f / Math.max(image.getWidth(), image.getHeight()));
             matrix.setScale(scale, scale);
             matrix.postTranslate((w - image.getWidth() * scale) / 2, (h - image.getHeight() * scale) / 2);
             placed = true;

@@ -1,5 +1,6 @@
 package com.melnerex.reshapeme.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -224,8 +226,32 @@ public class BodyTest {
         Bitmap result = BitmapHolder.bitmap;
         assertEquals(capture.getWidth() - 7, result.getWidth());
         assertEquals(capture.getHeight(), result.getHeight());
-        assertEquals(width - 15, reds(result, result.getHeight() / 2));
+        assertEquals(width - 15 - 7, reds(result, result.getHeight() / 2));
         returnTo(body, slim);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void slimHandsBackTheLandscapePhotoNarrowedWithoutBands() {
+        BodyActivity body = openBody(solid(1200, 900, PHOTO));
+        SlimActivity slim = openTool(body, R.id.btn_slim, SlimActivity.class);
+        View photo = slim.findViewById(R.id.imageView1);
+        View left = slim.findViewById(R.id.thumbLeft), right = slim.findViewById(R.id.thumbRight);
+        drag(left, ((FrameLayout.LayoutParams) left.getLayoutParams()).leftMargin, 10, 10, 10);
+        drag(right, ((FrameLayout.LayoutParams) right.getLayoutParams()).leftMargin, 10, photo.getWidth() - 100, 10);
+        slim.findViewById(R.id.btnSlim).performClick();
+        idle();
+        ((SeekBar) slim.findViewById(R.id.seekBar1)).setProgress(60);
+        idle();
+        slim.findViewById(R.id.btnApply).performClick();
+
+        // The slim takes 15 px from the band and the capture's first 7 px.
+        Bitmap result = BitmapHolder.bitmap;
+        assertEquals(photo.getWidth() - 15 - 7, result.getWidth());
+        assertEquals(photo.getHeight(), result.getHeight());
+        int w = result.getWidth() - 1, h = result.getHeight() - 1;
+        int[] corners = {result.getPixel(0, 0), result.getPixel(w, 0), result.getPixel(0, h), result.getPixel(w, h)};
+        assertArrayEquals(new int[]{PHOTO, PHOTO, PHOTO, PHOTO}, corners);
     }
 
     @Test
@@ -307,6 +333,49 @@ public class BodyTest {
         assertEquals(Math.round(0.4f * 0x19 + 0.6f * 0x80), Color.red(mixed), 2);
         assertEquals(Math.round(0.4f * 0xD2 + 0.6f * 0x80), Color.blue(mixed), 2);
         returnTo(body, tattoo);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void tattooKeepsTheLoadedSizeWithTheListAndOpacityPanelOpen() {
+        BodyActivity body = openBody(solid(900, 1600, GREY));
+        TattooActivity tattoo = openTool(body, R.id.btn_tattoo, TattooActivity.class);
+        View saved = tattoo.findViewById(R.id.save_lay);
+        int width = saved.getWidth(), height = saved.getHeight();
+        tattoo.findViewById(R.id.stickers).performClick();
+        idle();
+        tattoo.findViewById(R.id.alpha).performClick();
+        idle();
+        tattoo.findViewById(R.id.ok).performClick();
+        assertEquals(width, BitmapHolder.bitmap.getWidth());
+        assertEquals(height, BitmapHolder.bitmap.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void newStickerMovesByItsMiddleAndIsDeletedFromItsTopLeftCorner() {
+        BodyActivity body = openBody(solid(300, 400, GREY));
+        TattooActivity tattoo = openTool(body, R.id.btn_tattoo, TattooActivity.class);
+        FrameLayout frame = tattoo.findViewById(R.id.frame);
+        tattoo.findViewById(R.id.stickers).performClick();
+        idle();
+        ((RecyclerView) tattoo.findViewById(R.id.tattoos_list)).getChildAt(1).performClick();
+        idle();
+        int x = frame.getWidth() / 2, y = frame.getHeight() / 2;
+        drag(frame, x, y, x + 300, y + 200);
+        Bitmap shot = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(shot));
+        int blue = shot.getPixel(x + 300, y + 200);
+        assertEquals(1, frame.getChildCount());
+        assertEquals(0xD2, Color.blue(blue));
+        assertEquals(0, shot.getPixel(x, y));
+
+        // Walks up-left from its middle to the delete handle drawn on its top-left corner.
+        int d = 0;
+        while (shot.getPixel(x + 300 - d, y + 200 - d) == blue) d++;
+        touch(frame, MotionEvent.ACTION_DOWN, x + 300 - d, y + 200 - d);
+        touch(frame, MotionEvent.ACTION_UP, x + 300 - d, y + 200 - d);
+        assertEquals(0, frame.getChildCount());
     }
 
     @Test
