@@ -9,7 +9,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class ToolHistory {
@@ -35,10 +34,13 @@ public class ToolHistory {
 
             // decodeStream returns null for data it cannot decode, and that null still goes
             // through SuccessDelivery.
-            Bitmap loadedImage = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            Bitmap loadedImage;
+            try (FileInputStream in = new FileInputStream(file)) {
+                loadedImage = BitmapFactory.decodeStream(in, null, options);
+            }
 
             context.runOnUiThread(new SuccessDelivery(listener, loadedImage, canvasWidth, canvasHeight));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             context.runOnUiThread(new FailureDelivery(listener, canvasWidth, canvasHeight));
         }
     }

@@ -462,8 +462,9 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key goes to the gallery here, whatever toolActive holds.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // With the tool list shown, the back key goes to the gallery; otherwise it reaches
+        // onBackPressed, which ignores it while toolActive holds and else cancels the tool.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !toolActive && toolList.getVisibility() == View.VISIBLE) {
             openGallery();
             return true;
         }

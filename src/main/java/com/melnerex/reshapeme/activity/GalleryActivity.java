@@ -146,7 +146,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         .query(Media.EXTERNAL_CONTENT_URI, projection, null, null, Media.DATE_ADDED);
 
     // Rows are sorted by DATE_ADDED ascending and read from last to first, so the list holds the
-    // newest images first. The cursor is closed only when it has at least one row.
+    // newest images first.
     if (cursor != null && cursor.moveToLast()) {
       do {
         File file = toFile(cursor.getString(cursor.getColumnIndex(projection[0])));
@@ -156,6 +156,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
       }
       while (cursor.moveToPrevious());
+    }
+    if (cursor != null) {
       cursor.close();
     }
 
@@ -379,8 +381,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     if (requestCode == 12) {
       // Only the first grant result is checked. A grant starts a single follow-up CAMERA request
       // under the same code 12, and the flag stops that follow-up result from requesting CAMERA
-      // again.
-      if (grantResults.length > 0 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
+      // again; a denied follow-up keeps the grid.
+      if (grantResults.length > 0 && (grantResults[0] == PermissionChecker.PERMISSION_GRANTED || cameraPermissionRequested)) {
         if (!cameraPermissionRequested) {
           cameraPermissionRequested = true;
           ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 12);
@@ -388,7 +390,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         loadImages();
         showGrid();
       } else if (grantResults.length > 0 && !ActivityCompat
-          .shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+          .shouldShowRequestPermissionRationale(this, permissions[0])) {
         showPermissionDialog();
       } else {
         finish();

@@ -62,10 +62,9 @@ public class HipsActivity extends AppCompatActivity {
     float centerY;
     Handler uiHandler = new Handler();
     /**
-     * Matches radiusSeekBar's start value: (10 + 10) / 100 = 0.2 is what the slider gives, but the
-     * field starts at 0.1 until the slider moves.
+     * Matches radiusSeekBar's start value: (10 + 10) / 100 = 0.2 is what the slider gives.
      */
-    float radius = (float) 0.1;
+    float radius = (float) 0.2;
     float scale = (float) 0;
 
     private void onOkClicked(View v) {

@@ -354,13 +354,13 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) leftThumb.getLayoutParams();
 
                 // Start positions: left thumb at one third of the photo width, right thumb at one
-                // half, e.g. width 900 gives 300 and 450.
-                params.leftMargin = w/3;
+                // half, e.g. width 900 gives 300 and 450. The splits start there too.
+                params.leftMargin = leftThumbX = leftSplit = w/3;
                 leftThumb.setLayoutParams(params);
 
                 params = (FrameLayout.LayoutParams) rightThumb.getLayoutParams();
 
-                params.leftMargin = w/2;
+                params.leftMargin = rightSplit = w/2;
                 rightThumb.setLayoutParams(params);
 
                 return true;
@@ -503,8 +503,8 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         this.titleView.setText(progress + "%");
 
         // A quarter of the seek value in pixels is removed from the centre band, e.g. progress 60
-        // narrows it by 15 px.
-        slimOffset = progress/4;
+        // narrows it by 15 px; at least 1 px of the band stays.
+        slimOffset = Math.min(progress/4, centerBitmap.getWidth() - 1);
         RectF slimCropRect = new RectF(0, 0, centerBitmap.getWidth() - slimOffset, centerBitmap.getHeight());
 
         Bitmap slimBitmap = Bitmap.createBitmap((int) slimCropRect.right, (int) slimCropRect.bottom, Bitmap.Config.ARGB_8888);

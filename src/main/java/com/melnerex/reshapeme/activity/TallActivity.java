@@ -151,8 +151,9 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         this.backButton = (ImageView) this.findViewById(R.id.imageView_back);
         this.showOriginalButton = (ImageView) this.findViewById(R.id.showorg);
         this.stretchButton = (ImageView) this.findViewById(R.id.imageView_Stretch);
-        // Both views report layout, so onGlobalLayout may run many times. Each run reloads the
-        // bitmap and clicks the stretch button again.
+        // Both views register, so the first layout pass runs onGlobalLayout twice. Each run reloads
+        // the bitmap, clicks the stretch button again and removes one registration, so later
+        // layouts keep the user's stretch.
         this.tallView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         this.originalView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         this.bitmap = BitmapHolder.bitmap;
@@ -183,7 +184,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Override
     public void onGlobalLayout() {
-        // The first layout uses the bitmap taken from BitmapHolder in onCreate. Later layouts take
+        // The first run uses the bitmap taken from BitmapHolder in onCreate. The second takes
         // "original" from BitmapCache instead, which may be null if nothing was cached.
         if (this.firstLayout) {
             this.firstLayout = false;
@@ -193,6 +194,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         this.tallView.setBitmap(this.bitmap);
         this.originalView.setBitmap(this.bitmap);
         this.stretchButton.callOnClick();
+        this.tallView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override

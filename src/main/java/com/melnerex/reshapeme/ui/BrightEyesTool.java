@@ -88,6 +88,8 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
         // differences are pushed further out.
         Core.addWeighted(originalMat, 2.5, claheMat, -1.5, 0, originalMat);
         Utils.matToBitmap(originalMat, this.processedBitmap);
+        originalMat.release();
+        claheMat.release();
         // If the thread was interrupted, no editor is created.
         if (!Thread.currentThread().isInterrupted()) {
             // The editor touches views, so it is built on the handler's thread rather than the

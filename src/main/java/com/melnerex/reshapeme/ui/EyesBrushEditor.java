@@ -97,13 +97,13 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
      */
     @SuppressLint("ClickableViewAccessibility")
     private void restoreUi(){
+        // Setting -1 makes any snapshot save still running delete its file once it has written it.
+        this.historyPosition = -1;
         int i = 0;
         while (i <= this.historyLast) {
             this.activity.deleteFile("tool_" + i + ".jpg");
             i++;
         }
-        // Setting -1 makes any snapshot save still running delete its file once it has written it.
-        this.historyPosition = -1;
         this.strokeBitmap.recycle();
         this.layers[2].getBitmap().recycle();
         this.drawButton.setOnClickListener(null);
@@ -164,12 +164,11 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
     }
 
     /**
-     * Runs off the UI thread. It draws the stroke layer into a fresh bitmap, writes it as
-     * tool_N.jpg, then recycles the bitmap on the thread of the given handler.
+     * Runs off the UI thread. It writes the snapshot of the stroke layer as tool_N.jpg, then
+     * recycles the bitmap on the thread of the given handler.
      */
     private void saveToolSnapshot(Bitmap bitmap, String fileName, Handler handler){
         try {
-            new Canvas(bitmap).drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.layerPaint);
             FileOutputStream stream = this.activity.openFileOutput(fileName, 0);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.close();
@@ -356,6 +355,8 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                     this.historyCurrent = nextPosition;
                     this.historyLast = nextPosition;
                     final Bitmap snapshotBitmap = Bitmap.createBitmap(this.baseBitmap.getWidth(), this.baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    // Drawn here, as the UI thread draws into and recycles the stroke layer.
+                    new Canvas(snapshotBitmap).drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.layerPaint);
                     final String fileName = "tool_" + nextPosition + ".jpg";
                     final Handler handler = new Handler();
 

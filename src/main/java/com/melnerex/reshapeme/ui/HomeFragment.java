@@ -125,7 +125,9 @@ public class HomeFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Stops the scroll loop when the fragment leaves the foreground, so the handler no longer
-        // moves a hidden pager.
+        // moves a hidden pager. Cancelling a still delayed start runs its start action at once, so
+        // the loop it posts is removed right after.
+        viewPager.animate().cancel();
         handler.removeCallbacks(autoScrollTask);
     }
 

@@ -377,6 +377,7 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
                     // Radius grows from 3 cells at progress 0 to 6 at 50 and 9 at 100.
                     brushRadius = (int) ((cellWidth * 3) * (((float) progress / 50) + 1));
                     canvas.drawCircle(sourceBitmap.getWidth() / 2, sourceBitmap.getHeight() / 2, brushRadius, circlePaint);
+                    imageView.invalidate();
                 }
             }
 

@@ -167,6 +167,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         Utils.bitmapToMat(result, m);
         Imgproc.cvtColor(m, m, 7);
         Utils.matToBitmap(m, result);
+        m.release();
         return result;
     }
 
@@ -217,14 +218,15 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         showPreview(x, y, scale);
     }
 
-    private void saveToolToFile(String fileName) {
+    private void saveToolToFile(Bitmap checkpoint, String fileName) {
         try {
             FileOutputStream out = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
-            toolBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            checkpoint.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
             Log.d("My", "Error (FacePimples save toolBitmap): " + e.getMessage());
         }
+        checkpoint.recycle();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -342,7 +344,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
             }
         }
 
-        if (y - rad * 5 >= 0) { // Upper side 3 steps
+        if (y - rad * 3 >= 0) { // Upper side 3 steps
             Bitmap analyzed = Bitmap.createBitmap(editedBitmap, (int) x - rad, (int) y - rad * 3, blurredPiece.getWidth(), blurredPiece.getHeight());
             if (computeDifference(blurredPiece, analyzed) < minDif) {
                 contourBitmap.recycle(); // Save the best
@@ -514,7 +516,10 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
                     toolBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                     final String fileName = "tool_" + historyIndex / 5 + ".png";
-                    new Thread(() -> saveToolToFile(fileName)).start();
+                    // The thread writes its own copy: undo or cancel may recycle or replace
+                    // toolBitmap before it is done.
+                    final Bitmap checkpoint = toolBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                    new Thread(() -> saveToolToFile(checkpoint, fileName)).start();
                 }
                 drawing = false;
                 previewView.setVisibility(View.GONE);

@@ -134,8 +134,8 @@ class RotateResizeTouchListener implements View.OnTouchListener {
                 targetView.setLayoutParams(originalParams);
 
                 // Readjust handle
-                Point newHandlePoint = new Point(targetView.getLeft() + targetView.getWidth(),
-                        targetView.getTop() + targetView.getHeight());
+                Point newHandlePoint = new Point(originalParams.leftMargin + newWidth,
+                        originalParams.topMargin + newHeight);
                 // The handle follows the target's bottom-right corner, rotated by the same angle
                 // around the center.
                 newHandlePoint = rotatePoint(center, newHandlePoint, (float) rotationAmount);

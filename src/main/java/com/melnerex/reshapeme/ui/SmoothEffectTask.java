@@ -66,6 +66,8 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
         Imgproc.cvtColor(m2, m2, 0);
         // resultBitmap must already have the source size, which startProcessing ensures.
         Utils.matToBitmap(m2, resultBitmap);
+        m.release();
+        m2.release();
         if (!Thread.currentThread().isInterrupted())
             handler.post(this::applyEffect);
     }

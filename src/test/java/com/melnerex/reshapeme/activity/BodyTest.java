@@ -187,6 +187,8 @@ public class BodyTest {
         drag(view, cx, Math.round(image.top + image.height() * 2 / 3), cx, image.top + 20 + band);
 
         slider.setProgress(50);
+        view.requestLayout(); // a later layout pass keeps the stretch
+        idle();
         tall.findViewById(R.id.imageView_Save).performClick();
         assertEquals((int) image.width(), BitmapHolder.bitmap.getWidth());
         assertEquals((int) image.height() + band / 4, BitmapHolder.bitmap.getHeight());
@@ -252,6 +254,24 @@ public class BodyTest {
         int w = result.getWidth() - 1, h = result.getHeight() - 1;
         int[] corners = {result.getPixel(0, 0), result.getPixel(w, 0), result.getPixel(0, h), result.getPixel(w, h)};
         assertArrayEquals(new int[]{PHOTO, PHOTO, PHOTO, PHOTO}, corners);
+    }
+
+    private static int shownWidth(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void slimWithoutDraggingCutsAtTheThumbsAndKeepsAPixelOfANarrowBand() {
+        SlimActivity.rightSplit = 180; // left by an earlier session
+        BodyActivity body = openBody(solid(100, 400, PHOTO));
+        SlimActivity slim = openTool(body, R.id.btn_slim, SlimActivity.class);
+        int width = slim.findViewById(R.id.imageView1).getWidth();
+        slim.findViewById(R.id.btnSlim).performClick();
+        assertEquals(width / 3, shownWidth(slim, R.id.ivTop));
+        assertEquals(width / 2 - width / 3, shownWidth(slim, R.id.ivCenter));
+        assertTrue(width / 2 - width / 3 < 25);
+        ((SeekBar) slim.findViewById(R.id.seekBar1)).setProgress(100);
+        assertEquals(1, shownWidth(slim, R.id.ivCenter));
     }
 
     @Test

@@ -36,6 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -218,6 +223,16 @@ public class FaceTest {
         click(a, R.id.redoFunction);
         // Redo rebuilds the stroke from its JPEG snapshot.
         assertEquals(0, changed(painted, shown(a.scaledImage), new Rect(), false, 12));
+        // Loading the snapshot leaves no file open.
+        Path loaded = new File(a.getFilesDir(), "tool_1.jpg").toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    assertFalse(Files.readSymbolicLink(fd).equals(loaded));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
 
         click(a, R.id.saveAction);
         assertEquals(View.VISIBLE, a.findViewById(R.id.horiList).getVisibility());
@@ -273,6 +288,26 @@ public class FaceTest {
         Bitmap before = shown(a.scaledImage);
         stroke(a.scaledImage, 200, 150, 260, 150);
         return before;
+    }
+
+    @Test
+    public void pimpleCheckpointSavedWhenUndoneAtOnce() throws Exception {
+        FaceActivity a = open(writeJpeg(600, 450, 0));
+        click(a, R.id.facePimples);
+        for (int i = 0; i < 9; i++) {
+            stroke(a.scaledImage, 200 + 20 * i, 225, 200 + 20 * i, 225);
+        }
+        float[] p = {380, 225};
+        a.scaledImage.getImageMatrix().mapPoints(p);
+        touch(a.scaledImage, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        touch(a.scaledImage, MotionEvent.ACTION_UP, p[0], p[1]);
+        // Undo steps back over the tenth tap's checkpoint while tool_2.png is still being written.
+        assertTrue(a.findViewById(R.id.undoFunction).performClick());
+        settle();
+        click(a, R.id.redoFunction);
+        Bitmap file = BitmapFactory.decodeFile(new File(a.getFilesDir(), "tool_2.png").getPath());
+        assertNotNull(file);
+        assertEquals(0, changed(file, shown(a.scaledImage)));
     }
 
     @Test
