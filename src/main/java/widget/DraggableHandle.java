@@ -41,11 +41,11 @@ public class DraggableHandle extends View {
         invalidate();
     }
 
-    public float getposx() {
+    public float getPosX() {
         return centerX;
     }
 
-    public float getposy() {
+    public float getPosY() {
         return centerY;
     }
 

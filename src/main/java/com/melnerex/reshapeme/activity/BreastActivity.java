@@ -62,7 +62,7 @@ public class BreastActivity extends AppCompatActivity {
             try {
                 filteredBitmap = gpuImageView.capture();
                 gpuImageView.setImage(filteredBitmap);
-                applyFilter(secondHandle.getposx(), secondHandle.getposy());
+                applyFilter(secondHandle.getPosX(), secondHandle.getPosY());
             } catch (Exception ex) {}
             return null;
         }
@@ -107,7 +107,7 @@ public class BreastActivity extends AppCompatActivity {
     private void onPickPosition(View view) {
         pickPositionLayout.setVisibility(View.GONE);
         progressDialog.show();
-        applyFilter(firstHandle.getposx(), firstHandle.getposy());
+        applyFilter(firstHandle.getPosX(), firstHandle.getPosY());
         handler.postDelayed(() -> runFilterTask(), 100);
     }
 

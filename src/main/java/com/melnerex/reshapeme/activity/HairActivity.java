@@ -33,7 +33,7 @@ import camera.MediapipeGraph;
 
 import gl.GlContext;
 
-import views.PreviewSurfaceView;
+import android.view.SurfaceView;
 
 import imaging.BitmapSaver;
 import imaging.ImageRenderer;
@@ -53,7 +53,7 @@ public class HairActivity extends AppCompatActivity {
 
   public GlContext glContext;
   public SurfaceTexture previewTexture;
-  private PreviewSurfaceView previewSurface;
+  private SurfaceView previewSurface;
   private View slidersPanel;
   private ImageView saveView;
   public MediapipeGraph mediapipeGraph;
@@ -345,7 +345,7 @@ public class HairActivity extends AppCompatActivity {
     redSeekBar.setOnSeekBarChangeListener(listener);
     greenSeekBar.setOnSeekBarChangeListener(listener);
     blueSeekBar.setOnSeekBarChangeListener(listener);
-    previewSurface = new PreviewSurfaceView(this);
+    previewSurface = new SurfaceView(this);
     // Runs before glContext and mediapipeGraph are assigned. This is fine because the surface
     // callbacks that use them fire only later.
     setupPreviewSurface();

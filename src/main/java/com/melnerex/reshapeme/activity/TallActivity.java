@@ -18,13 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.melnerex.reshapeme.R;
-import com.melnerex.reshapeme.ui.CustomSeekBar;
 import com.melnerex.reshapeme.ui.CustomTallView;
 
 import data.BitmapHolder;
 
 import editor.BitmapCache;
-import z5.PrefsHelper;
+import data.PrefsHelper;
 
 /**
  * Screen for the vertical stretch tool. It takes its input from BitmapHolder.bitmap and hands the
@@ -36,7 +35,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
     public CustomTallView originalView;
     ImageView stretchButton;
     public LinearLayout bottomBar;
-    public CustomSeekBar verticalSeekBar;
+    public SeekBar verticalSeekBar;
     public LinearLayout scaleRangeLayout;
     ImageView backButton;
     ImageView showOriginalButton;
@@ -81,7 +80,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
 
     private void saveAndFinish(View view) {
         isSaved = true;
-        BitmapHolder.bitmap = this.tallView.getFinalBit();
+        BitmapHolder.bitmap = this.tallView.getFinalBitmap();
         setResult(RESULT_OK, new Intent(this.getApplicationContext(), BodyActivity.class));
         finish();
         this.tallView.destroyDrawingCache();
@@ -143,7 +142,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         setContentView(R.layout.activity_tall);
         this.commandButton = (ImageView) this.findViewById(R.id.imageView_command);
         this.scaleRangeLayout = (LinearLayout) this.findViewById(R.id.layout_vericle_scalerange);
-        this.verticalSeekBar = (CustomSeekBar) this.findViewById(R.id.scale_verticle_range_bar);
+        this.verticalSeekBar = (SeekBar) this.findViewById(R.id.scale_verticle_range_bar);
         this.bottomBar = (LinearLayout) this.findViewById(R.id.bottombar);
         this.tallView = (CustomTallView) this.findViewById(R.id.custom_view);
         this.originalView = (CustomTallView) this.findViewById(R.id.custom_view2);

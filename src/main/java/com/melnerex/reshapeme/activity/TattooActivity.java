@@ -22,11 +22,11 @@ import com.melnerex.reshapeme.R;
 
 import java.util.ArrayList;
 
-import w5.TattooAdapter;
+import com.melnerex.reshapeme.ui.TattooAdapter;
 
 import data.BitmapHolder;
 
-import y5.StickerView;
+import widget.StickerView;
 
 /**
  * Screen for placing tattoo stickers over the image. The static layouts let other classes reach
@@ -95,7 +95,7 @@ public class TattooActivity extends AppCompatActivity {
         if (stickerView != null) {
             // Transparency is a float from 0 to 1, shown on a seek bar from 0 to 100. For example,
             // 0.4 becomes progress 40.
-            this.alphaSeekBar.setProgress((int) (stickerView.getTrans() * 100.0f));
+            this.alphaSeekBar.setProgress((int) (stickerView.getOpacity() * 100.0f));
         }
         this.tattooList.setVisibility(View.GONE);
         this.alphaLayout.setVisibility(this.alphaLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
@@ -137,7 +137,7 @@ public class TattooActivity extends AppCompatActivity {
                 TattooActivity.this.currentSticker.setInEdit(false);
                 TattooActivity.this.currentSticker = stickerView;
                 stickerView.setInEdit(true);
-                TattooActivity.this.alphaSeekBar.setProgress((int) (TattooActivity.this.currentSticker.getTrans() * 100.0f));
+                TattooActivity.this.alphaSeekBar.setProgress((int) (TattooActivity.this.currentSticker.getOpacity() * 100.0f));
                 TattooActivity.this.alphaLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -245,7 +245,7 @@ public class TattooActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                 if (currentSticker != null) {
-                    TattooActivity.this.currentSticker.setTrans(((float) i) / 100.0f);
+                    TattooActivity.this.currentSticker.setOpacity(((float) i) / 100.0f);
                 }
             }
         });

@@ -90,8 +90,8 @@ public class CustomTallView extends View {
     /**
      * Stretch width support: the inner pieces are scaled horizontally, the first and last are kept.
      */
-    public Bitmap stretchWidth(Bitmap orignalBitmap, RectF[] pieces, float stretchRatio) {
-        final int bitmap_min_height = orignalBitmap.getHeight();
+    public Bitmap stretchWidth(Bitmap originalBitmap, RectF[] pieces, float stretchRatio) {
+        final int bitmap_min_height = originalBitmap.getHeight();
 
         // Matrix override. Only for stretching. For the rest: identity. (1x1).
         Matrix matrix = new Matrix();
@@ -140,7 +140,7 @@ public class CustomTallView extends View {
 
             // Each piece is cut from the source at its truncated integer bounds and scaled by the
             // matrix, so pieces must lie inside the source bitmap.
-            tempBitmap = Bitmap.createBitmap(orignalBitmap, (int) p.left, (int) p.top,
+            tempBitmap = Bitmap.createBitmap(originalBitmap, (int) p.left, (int) p.top,
                     (int) p.width(), (int) p.height(), matrix, true);
 
             canvas.drawBitmap(tempBitmap, xOffset, 0, null);
@@ -161,8 +161,8 @@ public class CustomTallView extends View {
     /**
      * Stretch height support: the inner pieces are scaled vertically, the first and last are kept.
      */
-    public Bitmap stretchHeight(Bitmap orignalBitmap, RectF[] pieces, float stretchRatio) {
-        final int bitmap_min_width = orignalBitmap.getWidth();
+    public Bitmap stretchHeight(Bitmap originalBitmap, RectF[] pieces, float stretchRatio) {
+        final int bitmap_min_width = originalBitmap.getWidth();
 
         Matrix matrix = new Matrix();
         RectF[] finalContourGridPoints = new RectF[pieces.length];
@@ -211,7 +211,7 @@ public class CustomTallView extends View {
 
             RectF r = pieces[i];
 
-            tempBitmap = Bitmap.createBitmap(orignalBitmap, (int) r.left, (int) r.top,
+            tempBitmap = Bitmap.createBitmap(originalBitmap, (int) r.left, (int) r.top,
                     (int) r.width(), (int) r.height(), matrix, true);
 
             canvas.drawBitmap(tempBitmap, 0, yOffset, null);
@@ -235,7 +235,7 @@ public class CustomTallView extends View {
         invalidate();
     }
 
-    public Bitmap getFinalBit() {
+    public Bitmap getFinalBitmap() {
         return finalBitmap;
     }
 
@@ -247,15 +247,15 @@ public class CustomTallView extends View {
         return stretchType;
     }
 
-    public RectF getimgrect() {
+    public RectF getImageRect() {
         return imageRect;
     }
 
-    public int getvhei() {
+    public int getViewHeight() {
         return viewHeight;
     }
 
-    public int getvwid() {
+    public int getViewWidth() {
         return viewWidth;
     }
 
@@ -344,7 +344,7 @@ public class CustomTallView extends View {
         imageMatrix.setTranslate(-imageRect.left, -imageRect.top);
     }
 
-    public void setBuldgeFactor(float buldgeFactor) {
+    public void setBulgeFactor(float bulgeFactor) {
         Bitmap original = cache.get("original");
         new StretchTask().execute(original);
     }

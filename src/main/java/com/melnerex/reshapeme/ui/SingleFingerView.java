@@ -178,7 +178,7 @@ public class SingleFingerView extends LinearLayout{
         pushView.setLayoutParams(layoutParams);
     }
 
-    public FrameLayout.LayoutParams getLayParams() {
+    public FrameLayout.LayoutParams getMainLayoutParams() {
         return (FrameLayout.LayoutParams) mainView.getLayoutParams();
     }
 

@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import data.BitmapHolder;
 import widget.DraggableHandle;
-import y5.StickerView;
+import widget.StickerView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -159,13 +159,13 @@ public class BodyTest {
         DraggableHandle first = (DraggableHandle) frame.getChildAt(0);
         DraggableHandle second = (DraggableHandle) frame.getChildAt(1);
         // The first handle lies under the second one's full-size view.
-        float x = first.getposx(), y = first.getposy();
+        float x = first.getPosX(), y = first.getPosY();
         drag(frame, x, y, x + 20, y + 10);
-        assertEquals(x + 20, first.getposx(), 0.01f);
-        assertEquals(y + 10, first.getposy(), 0.01f);
-        x = second.getposx();
-        drag(frame, x, second.getposy(), x - 15, second.getposy());
-        assertEquals(x - 15, second.getposx(), 0.01f);
+        assertEquals(x + 20, first.getPosX(), 0.01f);
+        assertEquals(y + 10, first.getPosY(), 0.01f);
+        x = second.getPosX();
+        drag(frame, x, second.getPosY(), x - 15, second.getPosY());
+        assertEquals(x - 15, second.getPosX(), 0.01f);
 
         breast.findViewById(R.id.ok).performClick();
         assertEquals(BreastActivity.sourceBitmap.getWidth(), BitmapHolder.bitmap.getWidth());
@@ -341,7 +341,7 @@ public class BodyTest {
         SeekBar alpha = tattoo.findViewById(R.id.alpha_seek);
         assertEquals(100, alpha.getProgress());
         alpha.setProgress(40);
-        assertEquals(0.4f, sticker.getTrans(), 1e-6f);
+        assertEquals(0.4f, sticker.getOpacity(), 1e-6f);
 
         View saved = tattoo.findViewById(R.id.save_lay);
         tattoo.findViewById(R.id.ok).performClick();

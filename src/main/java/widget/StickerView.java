@@ -1,4 +1,4 @@
-package y5;
+package widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -33,7 +33,7 @@ public class StickerView extends View {
     private final Drawable turnIcon;
     private final float handleRadius;
     private Bitmap image;
-    private float trans = 1f;
+    private float opacity = 1f;
     private boolean inEdit;
     private boolean placed;
     private OperationListener listener;
@@ -66,12 +66,12 @@ public class StickerView extends View {
     }
 
     /** Opacity of the image, 0 (clear) to 1 (solid). */
-    public float getTrans() {
-        return trans;
+    public float getOpacity() {
+        return opacity;
     }
 
-    public void setTrans(float trans) {
-        this.trans = trans;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
         invalidate();
     }
 
@@ -117,7 +117,7 @@ public class StickerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (image == null) return;
-        imagePaint.setAlpha(Math.round(trans * 255));
+        imagePaint.setAlpha(Math.round(opacity * 255));
         canvas.drawBitmap(image, matrix, imagePaint);
         if (inEdit) {
             float[] c = corners();

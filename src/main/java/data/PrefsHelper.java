@@ -1,4 +1,4 @@
-package z5;
+package data;
 
 import android.content.Context;
 import android.preference.PreferenceManager;

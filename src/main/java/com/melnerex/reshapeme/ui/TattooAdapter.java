@@ -1,4 +1,4 @@
-package w5;
+package com.melnerex.reshapeme.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
