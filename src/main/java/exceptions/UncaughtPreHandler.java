@@ -19,33 +19,33 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
     }
 
     // Holds this instance until the lookup has run, then the found method or null.
-    private volatile Object _preHandler = this;
+    private volatile Object cachedPreHandler = this;
     /**
      * The result is cached after the first lookup, including null, so reflection runs once.
      * Concurrent first calls may each look up and store the same result.
      */
     private Method findPreHandler() {
-        Object _p = _preHandler;
-        if (_p != this) {
-            return (Method) _p;
+        Object cached = cachedPreHandler;
+        if (cached != this) {
+            return (Method) cached;
         }
 
         Method preHandler = null;
 
         try {
             final Method method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
-            final boolean _public = Modifier.isPublic(method.getModifiers());
-            final boolean _static = Modifier.isStatic(method.getModifiers());
+            final boolean isPublic = Modifier.isPublic(method.getModifiers());
+            final boolean isStatic = Modifier.isStatic(method.getModifiers());
             // Only a public static method is accepted because it is invoked with a null receiver.
-            if (_public && _static) {
+            if (isPublic && isStatic) {
                 preHandler = method; // Ok for use.
             }
         }
-        catch (Throwable ___) {
+        catch (Throwable ignored) {
             // ignored.
         }
 
-        return (Method) (_preHandler = preHandler);
+        return (Method) (cachedPreHandler = preHandler);
     }
 
     @Override
@@ -60,20 +60,13 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
     private void forward(Throwable thr) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             final Method method = findPreHandler();
-            final Object preHandler = method != null ?
-                    method.invoke(null)
-                    :
-                    null
-            ;
+            final Object preHandler = method != null ? method.invoke(null) : null;
             // invoke may return null or another type, and only an UncaughtExceptionHandler
             // receives the throwable, on the current thread.
-            final Thread.UncaughtExceptionHandler preHandlerAsUehc = preHandler instanceof Thread.UncaughtExceptionHandler ?
-                    (Thread.UncaughtExceptionHandler) preHandler
-                    :
-                    null
-            ;
-            if (preHandlerAsUehc != null) {
-                preHandlerAsUehc.uncaughtException(Thread.currentThread(), thr);
+            final Thread.UncaughtExceptionHandler handler = preHandler instanceof Thread.UncaughtExceptionHandler
+                    ? (Thread.UncaughtExceptionHandler) preHandler : null;
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), thr);
             }
         }
     }

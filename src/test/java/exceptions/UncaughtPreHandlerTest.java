@@ -31,7 +31,7 @@ public class UncaughtPreHandlerTest {
 
     private static UncaughtPreHandler withPreHandlerInstalled() throws NoSuchMethodException {
         UncaughtPreHandler handler = new UncaughtPreHandler();
-        ReflectionHelpers.setField(handler, "_preHandler",
+        ReflectionHelpers.setField(handler, "cachedPreHandler",
                 UncaughtPreHandlerTest.class.getMethod("getUncaughtExceptionPreHandler"));
         return handler;
     }
@@ -50,7 +50,7 @@ public class UncaughtPreHandlerTest {
         // Without an installed one, the lookup on this JVM finds none and nothing is handed on.
         UncaughtPreHandler plain = new UncaughtPreHandler();
         plain.handleException(EmptyCoroutineContext.INSTANCE, new RuntimeException("lost"));
-        assertNotSame(plain, ReflectionHelpers.getField(plain, "_preHandler"));
+        assertNotSame(plain, ReflectionHelpers.getField(plain, "cachedPreHandler"));
         assertSame(boom, received);
     }
 }

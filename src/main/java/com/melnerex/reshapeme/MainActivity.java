@@ -19,7 +19,7 @@ import com.melnerex.reshapeme.activity.SettingActivity;
 
 import data.BitmapHolder;
 
-import imaging.AdsController;
+import imaging.BackgroundController;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -30,35 +30,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         Intent navigationIntent = null;
-        int viewId = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (viewId == R.id.nav_face) {
+        if (itemId == R.id.nav_face) {
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "face";
         }
-        if (viewId == R.id.nav_body) {
+        if (itemId == R.id.nav_body) {
             refreshPurchases();
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "body";
         }
-        if (viewId == R.id.nav_hair) {
+        if (itemId == R.id.nav_hair) {
             refreshPurchases();
             navigationIntent = new Intent(MainActivity.this, GalleryActivity.class);
             navigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "hair";
         }
-        if (viewId == R.id.nav_iap) {
+        if (itemId == R.id.nav_iap) {
             navigationIntent = new Intent(MainActivity.this, IAPActivity.class);
         }
-        if (viewId == R.id.nav_setting) {
+        if (itemId == R.id.nav_setting) {
                 navigationIntent = new Intent(MainActivity.this, SettingActivity.class);
         }
-        if (viewId == R.id.nav_about) {
+        if (itemId == R.id.nav_about) {
             navigationIntent = new Intent(MainActivity.this, AboutActivity.class);
         }
-        if (viewId == R.id.nav_privacy) {
+        if (itemId == R.id.nav_privacy) {
             navigationIntent = new Intent(MainActivity.this, PolicyActivity.class);
         }
         if (navigationIntent != null) {
@@ -80,13 +80,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AdsController.init(this);
+        BackgroundController.init(this);
 
         setContentView(R.layout.activity_main);
 
         // Set up the navigation drawer.
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView nav = findViewById(R.id.nav_view);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
@@ -122,6 +122,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        AdsController.recreateIfChanged(this);
+        BackgroundController.recreateIfChanged(this);
     }
 }

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Arrays;
-
 import app.ui.resources.BillingManager;
 import app.ui.resources.PurchaseTracker;
 
@@ -26,15 +24,14 @@ public class ReshapeMe extends Application {
 
     public BillingManager getBillingManager() {return billingManager;}
     public boolean isFunctionOk () {return functionOk;}
-    public void attachActivity(Activity mainActivity) {
-        billingManager.attach(mainActivity);
+    public void attachActivity(Activity activity) {
+        billingManager.attach(activity);
     }
     public boolean canUseFunction() {
         SharedPreferences preferences = getSharedPreferences("PREFS_IAP", Context.MODE_PRIVATE);
         limitedCallCount++;
         preferences.edit().putInt("nb_limited_call", limitedCallCount).apply();
-        if (functionOk || limitedCallCount < 5) return true;
-        return false;
+        return functionOk || limitedCallCount < 5;
     }
 
     @Override
@@ -42,7 +39,6 @@ public class ReshapeMe extends Application {
         super.onCreate();
         appContext = getApplicationContext();
 
-        Arrays.asList(premiumSku, functionSku);
         purchaseTracker = new PurchaseTracker();
         billingManager = new BillingManager(this);
         billingManager.start();

@@ -36,7 +36,7 @@ import imaging.BulgeDistortionFilter;
 public class BreastActivity extends AppCompatActivity {
     GPUImageView gpuImageView;
     FrameLayout handleContainer;
-    RelativeLayout relayLayout;
+    RelativeLayout imageLayout;
     RelativeLayout imageContainer;
     RelativeLayout pickPositionLayout;
     ImageView originalImageView;
@@ -93,7 +93,7 @@ public class BreastActivity extends AppCompatActivity {
         } catch (Exception ex) {}
     }
 
-    private boolean showOriginalWhileTouched(View _v, MotionEvent event) {
+    private boolean showOriginalWhileTouched(View view, MotionEvent event) {
         originalImageView.setVisibility(View.VISIBLE);
         if(event.getAction() == MotionEvent.ACTION_UP)
             originalImageView.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class BreastActivity extends AppCompatActivity {
         sourceBitmap = scaleToFit(sourceBitmap);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sourceBitmap.getWidth(), sourceBitmap.getHeight());
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        relayLayout.setLayoutParams(layoutParams);
+        imageLayout.setLayoutParams(layoutParams);
         pickPositionLayout.setLayoutParams(layoutParams);
         gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         gpuImageView.setImage(sourceBitmap);
@@ -140,7 +140,7 @@ public class BreastActivity extends AppCompatActivity {
     public void setupHandles() {
         firstHandle = new DraggableHandle(this);
         firstHandle.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.breast_tool));
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         handleContainer.addView(firstHandle, layoutParams);
 
         secondHandle = new DraggableHandle(this);
@@ -226,7 +226,7 @@ public class BreastActivity extends AppCompatActivity {
         scaleSeekBar = (SeekBar) findViewById(R.id.scale);
         radiusSeekBar = (SeekBar) findViewById(R.id.radius);
         imageContainer = (RelativeLayout) findViewById(R.id.theImage);
-        relayLayout = (RelativeLayout) findViewById(R.id.relay);
+        imageLayout = (RelativeLayout) findViewById(R.id.relay);
         pickPositionLayout = (RelativeLayout) findViewById(R.id.pickpos);
         okButton = (ImageView) findViewById(R.id.ok);
         originalImageView = (ImageView) findViewById(R.id.orgimg);

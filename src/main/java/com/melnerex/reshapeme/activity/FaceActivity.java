@@ -182,7 +182,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             // Writing to disk stays off the thread that posts initViews.
             new Thread(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     FaceActivity.this.saveOriginal();
                 }
             }).start();
@@ -201,7 +201,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
 
     public void saveOriginal() {
         try {
-            FileOutputStream fos = openFileOutput("original.png", Context.MODE_PRIVATE);
+            FileOutputStream fos = openFileOutput("original.jpg", Context.MODE_PRIVATE);
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
         } catch (Exception e) {
@@ -244,9 +244,8 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public boolean saveEditedImage() {
-        Bitmap bitmapToSave = editedBitmap;
         // savedPath is handed to FileActivity; it is null when the image could not be written.
-        savedPath = BitmapSaver.save(getApplicationContext(), bitmapToSave);
+        savedPath = BitmapSaver.save(getApplicationContext(), editedBitmap);
         return savedPath != null;
     }
 
@@ -355,7 +354,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
                 if(currentStep >= 1) {
                     if(currentStep > 1) {
                         String fileName = "main_" + (--currentStep) + ".png";
-                        ToolHistory.loadAsync(currentStep + 1, currentStep, fileName, FaceActivity.this, FaceActivity.this);
+                        ToolHistory.loadAsync(currentStep + 1, currentStep, fileName, this, this);
                     } else {
                         currentStep = 0;
                         currentStepId = 0;
@@ -370,7 +369,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
                 // and stepId 3.
                 if(currentStep < lastStep) {
                     String fileName = "main_" + (++currentStep) + ".png";
-                    ToolHistory.loadAsync(currentStep - 1, currentStep, fileName, FaceActivity.this, FaceActivity.this);
+                    ToolHistory.loadAsync(currentStep - 1, currentStep, fileName, this, this);
                 }
                 break;
             case R.id.skinTexture:
@@ -424,7 +423,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             sourcePath = getIntent().getStringExtra("path");
             thread = new Thread(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     FaceActivity.this.loadImage();
                 }
             });
@@ -435,7 +434,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             currentStep = currentStepId;
             thread = new Thread(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     FaceActivity.this.deleteTempFiles();
                 }
             });
@@ -451,7 +450,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
         for(int i=0;i<=lastStep;i++) {
             deleteFile("main_" + i + ".png");
         }
-        deleteFile("original.png");
+        deleteFile("original.jpg");
         if (originalBitmap != null) {
             originalBitmap.recycle();
         }

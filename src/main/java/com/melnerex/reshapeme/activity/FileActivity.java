@@ -45,7 +45,7 @@ public class FileActivity extends AppCompatActivity {
         onBackPressed();
     }
 
-    private void deleteImage(DialogInterface dialog, int i){
+    private void deleteImage(DialogInterface dialog, int which){
         dialog.dismiss();
         File currentFile = new File(imagePath);
         // A toast appears only after a successful delete. The screen closes either way.
@@ -58,7 +58,7 @@ public class FileActivity extends AppCompatActivity {
         onBackPressed();
     }
 
-    private static void cancelDialog(DialogInterface dialog, int i){
+    private static void cancelDialog(DialogInterface dialog, int which){
         dialog.dismiss();
     }
 
@@ -142,10 +142,10 @@ public class FileActivity extends AppCompatActivity {
         imageBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         imageView.setImageBitmap(imageBitmap);
 
-        backButton.setOnClickListener((this::goBack));
-        deleteButton.setOnClickListener((this::showDeleteDialog));
-        shareButton.setOnClickListener((this::shareImage));
-        cropButton.setOnClickListener((this::startCrop));
+        backButton.setOnClickListener(this::goBack);
+        deleteButton.setOnClickListener(this::showDeleteDialog);
+        shareButton.setOnClickListener(this::shareImage);
+        cropButton.setOnClickListener(this::startCrop);
 
         layoutButtons();
 

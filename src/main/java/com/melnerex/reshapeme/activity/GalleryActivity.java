@@ -258,8 +258,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
       return;
     }
 
-    // -1 is Activity.RESULT_OK. Any other result means no photo was saved.
-    if (resultCode == -1) {
+    // Any result other than RESULT_OK means no photo was saved.
+    if (resultCode == RESULT_OK) {
       photoGrid.setOnItemClickListener(null);
       cameraButton.setOnClickListener(null);
       imageSelected = true;
@@ -328,10 +328,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
           // Without an app that handles image capture, the user gets a message and no temp file is
           // created.
           Context context = getApplicationContext();
-          CharSequence text = context.getString(R.string.error_no_camera);
-          int duration = Toast.LENGTH_LONG;
-          Toast toast = Toast.makeText(context, text, duration);
-          toast.show();
+          Toast.makeText(context, context.getString(R.string.error_no_camera), Toast.LENGTH_LONG).show();
 
         }
       }

@@ -91,7 +91,7 @@ public class HairActivity extends AppCompatActivity {
   private int loadMaskIndex() {
     // With no stored index, the default is a fresh random value from 1 to 6 on every call, so it
     // is stable only once saveMaskIndex has run.
-    return getSharedPreferences("settings", 0).getInt("maskIndex", new Random().nextInt(6) + 1);
+    return getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("maskIndex", new Random().nextInt(6) + 1);
   }
 
   /**
@@ -138,16 +138,16 @@ public class HairActivity extends AppCompatActivity {
     maskButtons.add(findViewById(R.id.btnMask3));
     maskButtons.add(findViewById(R.id.btnMask2));
     for (int i = maskButtons.size() - 1; i >= 0; i--) {
-      int name = i;
-      String index = name + "";
+      int position = i;
+      String index = position + "";
       // Pads to two digits, for example 7 gives "new_color_07_off". A missing drawable (id 0)
       // leaves the button's image unchanged.
-      if (name < 10) index = "0" + name;
+      if (position < 10) index = "0" + position;
       int resId = getResources().getIdentifier("new_color_" + index + "_off", "drawable", this.getPackageName());
       if (resId != 0) {
         ((ImageView) maskButtons.get(i)).setImageResource(resId);
       }
-      maskButtons.get(i).setOnClickListener(view -> onMaskSelected(name, view));
+      maskButtons.get(i).setOnClickListener(view -> onMaskSelected(position, view));
     }
 
     saveView.setOnClickListener(view -> onSaveClicked(view));
@@ -277,7 +277,7 @@ public class HairActivity extends AppCompatActivity {
   }
 
   public boolean isFrontCamera() {
-    return getSharedPreferences("settings", 0).getBoolean("camera_front", true);
+    return getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("camera_front", true);
   }
 
   /**
@@ -316,7 +316,7 @@ public class HairActivity extends AppCompatActivity {
     inputPath = intent.getStringExtra("path");
     // Any path other than exactly "camera", including null, is treated as an image path.
     cameraMode = (inputPath != null && inputPath.equals("camera"));
-    ((ImageView) findViewById(R.id.backTop)).setOnClickListener(view -> onBackClicked(view));
+    findViewById(R.id.backTop).setOnClickListener(view -> onBackClicked(view));
     saveView = findViewById(R.id.saveTop);
     slidersPanel = findViewById(R.id.slidersPanel);
     redSeekBar = findViewById(R.id.sbRValue);

@@ -64,8 +64,8 @@ public class HipsActivity extends AppCompatActivity {
     /**
      * Matches radiusSeekBar's start value: (10 + 10) / 100 = 0.2 is what the slider gives.
      */
-    float radius = (float) 0.2;
-    float scale = (float) 0;
+    float radius = 0.2f;
+    float scale = 0f;
 
     private void onOkClicked(View v) {
         try {
@@ -88,9 +88,7 @@ public class HipsActivity extends AppCompatActivity {
     }
 
     private void startFilterTask() {
-        HipsActivity.FilterTask filterTask = new HipsActivity.FilterTask();
-        String[] params = {};
-        filterTask.execute(params);
+        new FilterTask().execute();
     }
 
     /**
@@ -149,11 +147,11 @@ public class HipsActivity extends AppCompatActivity {
      * Fits the bitmap inside maxWidth by maxHeight and keeps its aspect ratio. For example,
      * 2000x1000 into 1080x1500 gives 1080x540.
      */
-    public Bitmap scaleToFit(Bitmap s) {
+    public Bitmap scaleToFit(Bitmap bitmap) {
         int maxWidth = this.maxWidth;
         int maxHeight = this.maxHeight;
-        int w = s.getWidth();
-        int h = s.getHeight();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
         if (w >= h) {
             int nh = (h * maxWidth / w);
             if (nh > maxHeight) {
@@ -169,7 +167,7 @@ public class HipsActivity extends AppCompatActivity {
                 maxWidth = nw;
             }
         }
-        return Bitmap.createScaledBitmap(s, maxWidth, maxHeight, true);
+        return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
     }
 
     /**
@@ -179,7 +177,7 @@ public class HipsActivity extends AppCompatActivity {
         titleView = (TextView) findViewById(R.id.title);
         titleTypeface = ResourcesCompat.getFont(this, R.font.font1);
         titleView.setTypeface(titleTypeface);
-        titleView.setLetterSpacing((float) 0.1);
+        titleView.setLetterSpacing(0.1f);
         RelativeLayout.LayoutParams btnLP;
         // Sizes scale from a 1080x1920 design. For example, on a 720-pixel-wide screen 75 * 720 /
         // 1080 = 50 pixels.

@@ -68,21 +68,18 @@ public class IAPActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        // Captured so the anonymous listeners below can reach the private click handlers.
-        IAPActivity that = this;
-
         premiumLayout = findViewById(R.id.llUnlockPremium);
         premiumLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                that.onUnlockPremiumClick(v);
+                onUnlockPremiumClick(v);
             }
         });
         functionLayout = findViewById(R.id.llUnlockFunction);
         functionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                that.onUnlockFunctionClick(v);
+                onUnlockFunctionClick(v);
             }
         });
 

@@ -25,10 +25,9 @@ public class PolicyActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 
-        WebView mWebView = findViewById(R.id.privacyPolicy) ;
+        WebView webView = findViewById(R.id.privacyPolicy) ;
         // Loaded from the APK assets, so the page needs no network access.
-        String filename = "file:///android_asset/privacy-policy.html";
-        mWebView.loadUrl(filename);
+        webView.loadUrl("file:///android_asset/privacy-policy.html");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

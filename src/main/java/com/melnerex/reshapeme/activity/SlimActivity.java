@@ -96,15 +96,14 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     public SlimActivity() {
         // Listeners are built here because the private touch handlers need an enclosing reference.
-        final SlimActivity that = this;
         leftTouchListener = new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return that.onLeftThumbTouch(view, motionEvent);
+                return onLeftThumbTouch(view, motionEvent);
             }
         };
         rightTouchListener = new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return that.onRightThumbTouch(view, motionEvent);
+                return onRightThumbTouch(view, motionEvent);
             }
         };
     }
@@ -139,7 +138,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private boolean onLeftThumbTouch(View view, MotionEvent motionEvent) {
         int rawX = (int) motionEvent.getRawX();
         int rawY = (int) motionEvent.getRawY();
-        switch (MotionEvent.ACTION_MASK & motionEvent.getAction()) {
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 leftThumbHandle.setBackgroundResource(R.drawable.line);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -174,7 +173,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private boolean onRightThumbTouch(View view, MotionEvent motionEvent) {
         int rawX = (int) motionEvent.getRawX();
         int rawY = (int) motionEvent.getRawY();
-        switch (MotionEvent.ACTION_MASK & motionEvent.getAction()) {
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 rightThumbHandle.setBackgroundResource(R.drawable.line);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -312,14 +311,12 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.cropperLayout.setLayoutParams(this.cropperParams);
             this.photoView.setImageBitmap(BitmapHolder.bitmap);
 
-            final SlimActivity that = this;
-
             // Runs after half a second, when the photo view is expected to have its laid-out size
             // for centring.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    that.centerSliderLayout();
+                    centerSliderLayout();
                 }
             }, 500);
 
@@ -405,13 +402,12 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 Bitmap captureBitmap = this.captureLayout.getDrawingCache();
                 // Half the slim offset is trimmed from the left of the capture before it is
                 // refitted to the screen.
-                int offsetx = slimOffset/2;
-                BitmapHolder.bitmap = Bitmap.createBitmap(captureBitmap, offsetx, 0,  captureBitmap.getWidth()-(offsetx), captureBitmap.getHeight());
+                int offsetX = slimOffset/2;
+                BitmapHolder.bitmap = Bitmap.createBitmap(captureBitmap, offsetX, 0,  captureBitmap.getWidth()-(offsetX), captureBitmap.getHeight());
                 this.captureLayout.setDrawingCacheEnabled(false);
                 BitmapHolder.bitmap = fitToScreen(BitmapHolder.bitmap);
                 BitmapHolder.cropMode = false;
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 return;
             case R.id.btnBack:
@@ -445,19 +441,17 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     if(leftX < 1) leftX = 1;
                     if(rightX < 1) rightX = 1;
 
-                    Bitmap bitmapTemp = Bitmap.createBitmap(originalBitmap, 0, 0, leftX, originalBitmap.getHeight());
+                    Bitmap leftStrip = Bitmap.createBitmap(originalBitmap, 0, 0, leftX, originalBitmap.getHeight());
                     // Fails if rightX is not greater than leftX; the catch below then shows the
                     // error and leaves slim mode.
-                    Bitmap bitmapTemp1 = Bitmap.createBitmap(originalBitmap, leftX, 0, rightX-leftX, originalBitmap.getHeight());
-
-                    this.centerBitmap = bitmapTemp1;
+                    this.centerBitmap = Bitmap.createBitmap(originalBitmap, leftX, 0, rightX-leftX, originalBitmap.getHeight());
                     this.centerRect = new Rect(0, 0, centerBitmap.getWidth(), centerBitmap.getHeight());
 
-                    Bitmap bitmapTemp2 = Bitmap.createBitmap(originalBitmap, rightX, 0, originalBitmap.getWidth()-rightX, originalBitmap.getHeight());
+                    Bitmap rightStrip = Bitmap.createBitmap(originalBitmap, rightX, 0, originalBitmap.getWidth()-rightX, originalBitmap.getHeight());
                     this.centerView = findViewById(R.id.ivCenter);
-                    ((ImageView) findViewById(R.id.ivTop)).setImageBitmap(bitmapTemp);
+                    ((ImageView) findViewById(R.id.ivTop)).setImageBitmap(leftStrip);
                     this.centerView.setImageBitmap(this.centerBitmap);
-                    ((ImageView) findViewById(R.id.ivBottom)).setImageBitmap(bitmapTemp2);
+                    ((ImageView) findViewById(R.id.ivBottom)).setImageBitmap(rightStrip);
 
 
                     // Crop values are raised to at least 1 px because createBitmap rejects zero

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -23,6 +24,7 @@ import com.melnerex.reshapeme.ui.CustomTallView;
 import data.BitmapHolder;
 
 import editor.BitmapCache;
+import editor.StretchGrid;
 import data.PrefsHelper;
 
 /**
@@ -52,7 +54,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
      */
     private void toggleStretch(View view) {
         if (PrefsHelper.getBoolean(this.getApplicationContext(), "stretch")) {
-            this.tallView.setStretchType(301);
+            this.tallView.setStretchType(StretchGrid.VERTICAL);
             PrefsHelper.putBoolean(this.getApplicationContext(), "stretch", false);
             return;
         }
@@ -66,7 +68,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         // The seek bar is recentred before the stretch type is applied, so a new session starts at
         // progress 25, which is factor 1.0.
         resetSeekBar(this.verticalSeekBar);
-        this.tallView.setStretchType(301);
+        this.tallView.setStretchType(StretchGrid.VERTICAL);
         this.tallView.restoreOriginal();
     }
 
@@ -89,9 +91,9 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
     private boolean showOriginalOnTouch(View view, MotionEvent motionEvent) {
         this.originalView.setVisibility(View.VISIBLE);
         this.tallView.setVisibility(View.INVISIBLE);
-        // Action 1 is MotionEvent.ACTION_UP. Every other action, including down and move, keeps
+        // Every action other than ACTION_UP, including down and move, keeps
         // the original visible, so it shows only while the finger is held down.
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.originalView.setVisibility(View.INVISIBLE);
             this.tallView.setVisibility(View.VISIBLE);
         }
@@ -121,9 +123,9 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
         this.headerText.setLetterSpacing(0.1f);
         // Sizes are scaled from a 1080x1920 reference layout. On a 720x1280 screen, for example,
         // 75 becomes 50 by 50 pixels.
-        RelativeLayout.LayoutParams OKparams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 75 / 1080, getResources().getDisplayMetrics().heightPixels * 75 / 1920);
-        OKparams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        this.showOriginalButton.setLayoutParams(OKparams);
+        RelativeLayout.LayoutParams showOriginalParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 75 / 1080, getResources().getDisplayMetrics().heightPixels * 75 / 1920);
+        showOriginalParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        this.showOriginalButton.setLayoutParams(showOriginalParams);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 530 / 1080, getResources().getDisplayMetrics().heightPixels * 130 / 1920);
         this.stretchButton.setLayoutParams(params);
     }
@@ -137,8 +139,7 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
     @SuppressLint({"ClickableViewAccessibility"})
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_tall);
         this.commandButton = (ImageView) this.findViewById(R.id.imageView_command);
         this.scaleRangeLayout = (LinearLayout) this.findViewById(R.id.layout_vericle_scalerange);
@@ -198,16 +199,16 @@ public class TallActivity extends AppCompatActivity implements ViewTreeObserver.
 
     @Override
     @SuppressLint({"NonConstantResourceId"})
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0..50 maps to a stretch factor of 0.75..1.25
         int progressValue = progress + 75;
 
         if (R.id.scale_verticle_range_bar == seekBar.getId()) {
-            float verticleStretch = ((float) progressValue) / 100.0f;
+            float verticalStretch = ((float) progressValue) / 100.0f;
             // With progress limited to 0..50 the factor is always between 0.75 and 1.25, so this
             // range check only matters if max is changed.
-            if (verticleStretch > 0.0f && verticleStretch < 2.0f) {
-                this.tallView.setStretchFactor(verticleStretch);
+            if (verticalStretch > 0.0f && verticalStretch < 2.0f) {
+                this.tallView.setStretchFactor(verticalStretch);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +82,7 @@ public class TattooActivity extends AppCompatActivity {
     private void loadBaseImage() {
         // This runs 500 ms after onCreate, so that imageLayout has been measured. With zero width
         // or height, the scaled bitmap could not be created.
-        this.bitmap = this.scaleToFit(this.bitmap = BitmapHolder.bitmap, imageLayout);
+        this.bitmap = this.scaleToFit(BitmapHolder.bitmap, imageLayout);
         // saveLayout is sized exactly to the scaled bitmap, so the saved snapshot covers only the
         // image and the stickers on it.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bitmap.getWidth(), this.bitmap.getHeight());
@@ -91,11 +92,10 @@ public class TattooActivity extends AppCompatActivity {
         this.progressDialog.dismiss();
     }
     private void toggleAlphaPanel(View view) {
-        StickerView stickerView = this.currentSticker;
-        if (stickerView != null) {
+        if (this.currentSticker != null) {
             // Transparency is a float from 0 to 1, shown on a seek bar from 0 to 100. For example,
             // 0.4 becomes progress 40.
-            this.alphaSeekBar.setProgress((int) (stickerView.getOpacity() * 100.0f));
+            this.alphaSeekBar.setProgress((int) (this.currentSticker.getOpacity() * 100.0f));
         }
         this.tattooList.setVisibility(View.GONE);
         this.alphaLayout.setVisibility(this.alphaLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
@@ -105,15 +105,13 @@ public class TattooActivity extends AppCompatActivity {
     }
     private void deselectSticker(View view) {
         this.tattooList.setVisibility(View.GONE);
-        StickerView stickerView = this.currentSticker;
-        if (stickerView != null) {
-            stickerView.setInEdit(false);
+        if (this.currentSticker != null) {
+            this.currentSticker.setInEdit(false);
         }
     }
     private void selectSticker(StickerView stickerView) {
-        StickerView stickerView2 = this.currentSticker;
-        if (stickerView2 != null) {
-            stickerView2.setInEdit(false);
+        if (this.currentSticker != null) {
+            this.currentSticker.setInEdit(false);
         }
         this.currentSticker = stickerView;
         // Only one sticker is in edit mode at a time. The previous one is cleared first.
@@ -126,23 +124,23 @@ public class TattooActivity extends AppCompatActivity {
         sticker.setOperationListener(new StickerView.OperationListener() {
             @Override
             public void onRemoved() {
-                TattooActivity.this.stickers.remove(sticker);
-                TattooActivity.this.frame.removeView(sticker);
+                stickers.remove(sticker);
+                frame.removeView(sticker);
             }
 
             @Override
             public void onSelected(StickerView stickerView) {
                 // This assumes currentSticker is not null. That holds because addSticker always
                 // selects the new sticker before any touch can call onSelected.
-                TattooActivity.this.currentSticker.setInEdit(false);
-                TattooActivity.this.currentSticker = stickerView;
+                currentSticker.setInEdit(false);
+                currentSticker = stickerView;
                 stickerView.setInEdit(true);
-                TattooActivity.this.alphaSeekBar.setProgress((int) (TattooActivity.this.currentSticker.getOpacity() * 100.0f));
-                TattooActivity.this.alphaLayout.setVisibility(View.VISIBLE);
+                alphaSeekBar.setProgress((int) (currentSticker.getOpacity() * 100.0f));
+                alphaLayout.setVisibility(View.VISIBLE);
             }
         });
-        // -1 is MATCH_PARENT for both dimensions, so every sticker covers the whole frame.
-        this.frame.addView(sticker, new RelativeLayout.LayoutParams(-1, -1));
+        // Every sticker covers the whole frame.
+        this.frame.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.stickers.add(sticker);
         selectSticker(sticker);
     }
@@ -178,17 +176,17 @@ public class TattooActivity extends AppCompatActivity {
         return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
     }
     public void layoutStickersButton() {
-        RelativeLayout.LayoutParams SBparams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 150/1080, getResources().getDisplayMetrics().heightPixels * 150/1920);
-        SBparams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        this.stickersButton.setLayoutParams(SBparams);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 150/1080, getResources().getDisplayMetrics().heightPixels * 150/1920);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        this.stickersButton.setLayoutParams(params);
     }
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE and 8 is View.GONE. Back first closes the open tattoo list and only
+        // Back first closes the open tattoo list and only
         // leaves the screen when the list is already hidden.
-        if (this.tattooList.getVisibility() == 0) {
-            this.tattooList.setVisibility(8);
+        if (this.tattooList.getVisibility() == View.VISIBLE) {
+            this.tattooList.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }
@@ -198,7 +196,7 @@ public class TattooActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tattoo);
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.frame = (FrameLayout) findViewById(R.id.frame);
         imageLayout = (RelativeLayout) findViewById(R.id.theImage);
         saveLayout = (RelativeLayout) findViewById(R.id.save_lay);
@@ -217,8 +215,7 @@ public class TattooActivity extends AppCompatActivity {
             this.tattooNames = getAssets().list("tattoos");
             this.adapter = new TattooAdapter(this, this.tattooNames);
             this.tattooList.setAdapter(this.adapter);
-            // 0 is LinearLayoutManager.HORIZONTAL.
-            this.layoutManager = new LinearLayoutManager(this, 0, false);
+            this.layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
             this.tattooList.setLayoutManager(this.layoutManager);
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,9 +240,9 @@ public class TattooActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (currentSticker != null) {
-                    TattooActivity.this.currentSticker.setOpacity(((float) i) / 100.0f);
+                    currentSticker.setOpacity(((float) progress) / 100.0f);
                 }
             }
         });

@@ -80,16 +80,16 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
 
     public void processImage() {
         Mat originalMat = new Mat();
-        Mat claheMat = new Mat();
+        Mat blurredMat = new Mat();
         Utils.bitmapToMat(this.sourceBitmap, originalMat);
-        Imgproc.GaussianBlur(originalMat, claheMat, new Size(15, 15), 10);
+        Imgproc.GaussianBlur(originalMat, blurredMat, new Size(15, 15), 10);
         // Weights 2.5 and -1.5 sum to 1, so areas where both Mats match keep their value. If a
-        // pixel is 100 in the original and 90 in claheMat, it becomes 2.5*100 - 1.5*90 = 115, so
+        // pixel is 100 in the original and 90 in blurredMat, it becomes 2.5*100 - 1.5*90 = 115, so
         // differences are pushed further out.
-        Core.addWeighted(originalMat, 2.5, claheMat, -1.5, 0, originalMat);
+        Core.addWeighted(originalMat, 2.5, blurredMat, -1.5, 0, originalMat);
         Utils.matToBitmap(originalMat, this.processedBitmap);
         originalMat.release();
-        claheMat.release();
+        blurredMat.release();
         // If the thread was interrupted, no editor is created.
         if (!Thread.currentThread().isInterrupted()) {
             // The editor touches views, so it is built on the handler's thread rather than the

@@ -50,14 +50,14 @@ public class CustomTallView extends View {
         @Override
         public Bitmap doInBackground(Bitmap... params) {
 
-            Matrix oldPoint = new Matrix();
+            Matrix viewToBitmap = new Matrix();
 
-            oldPoint.setTranslate(-imageRect.left, -imageRect.top);
+            viewToBitmap.setTranslate(-imageRect.left, -imageRect.top);
 
             RectF toolBounds = touchTool.getBounds();
-            float[] contourGridPoints = {toolBounds.centerX(), toolBounds.centerY()};
+            float[] toolCenter = {toolBounds.centerX(), toolBounds.centerY()};
 
-            oldPoint.mapPoints(contourGridPoints);
+            viewToBitmap.mapPoints(toolCenter);
 
             return cache.get("temp");
         }
@@ -91,12 +91,12 @@ public class CustomTallView extends View {
      * Stretch width support: the inner pieces are scaled horizontally, the first and last are kept.
      */
     public Bitmap stretchWidth(Bitmap originalBitmap, RectF[] pieces, float stretchRatio) {
-        final int bitmap_min_height = originalBitmap.getHeight();
+        final int imageHeight = originalBitmap.getHeight();
 
         // Matrix override. Only for stretching. For the rest: identity. (1x1).
         Matrix matrix = new Matrix();
 
-        RectF[] finalContourGridPoints = new RectF[pieces.length];
+        RectF[] scaledPieces = new RectF[pieces.length];
         for (int k = 0; k < pieces.length; k++) {
 
             // The first and last pieces keep their size and only the inner ones scale, so with one
@@ -107,20 +107,20 @@ public class CustomTallView extends View {
                 matrix.setScale(stretchRatio, 1);
             }
 
-            RectF unMappedGridPoints = pieces[k];
-            RectF mappedGridPoints = new RectF();
-            matrix.mapRect(mappedGridPoints, unMappedGridPoints);
+            RectF piece = pieces[k];
+            RectF scaledPiece = new RectF();
+            matrix.mapRect(scaledPiece, piece);
 
-            finalContourGridPoints[k] = mappedGridPoints;
+            scaledPieces[k] = scaledPiece;
         }
         // Output width is the sum of the mapped widths, e.g. pieces 20, 60, 20 at ratio 1.25 give
         // 20 + 75 + 20 = 115 px.
-        float final_bitmap_width = 0;
+        float finalWidth = 0;
         for (int i = 0; i < pieces.length; i++) {
-            final_bitmap_width += finalContourGridPoints[i].width();
+            finalWidth += scaledPieces[i].width();
         }
 
-        Bitmap finalBitmap = Bitmap.createBitmap((int) final_bitmap_width, bitmap_min_height, Bitmap.Config.ARGB_8888);
+        Bitmap finalBitmap = Bitmap.createBitmap((int) finalWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Bitmap tempBitmap = null;
         Canvas canvas = new Canvas(finalBitmap);
 
@@ -150,22 +150,22 @@ public class CustomTallView extends View {
         }
 
         // Only the last piece is recycled here; earlier pieces are left to the garbage collector.
-        if (tempBitmap != null && tempBitmap.isRecycled() == false) {
+        if (tempBitmap != null && !tempBitmap.isRecycled()) {
             tempBitmap.recycle();
         }
         System.gc();
 
-        return (finalBitmap);
+        return finalBitmap;
     }
 
     /**
      * Stretch height support: the inner pieces are scaled vertically, the first and last are kept.
      */
     public Bitmap stretchHeight(Bitmap originalBitmap, RectF[] pieces, float stretchRatio) {
-        final int bitmap_min_width = originalBitmap.getWidth();
+        final int imageWidth = originalBitmap.getWidth();
 
         Matrix matrix = new Matrix();
-        RectF[] finalContourGridPoints = new RectF[pieces.length];
+        RectF[] scaledPieces = new RectF[pieces.length];
 
         // This first scale is always replaced inside the loop before it is used.
         matrix.setScale(1, stretchRatio);
@@ -178,22 +178,22 @@ public class CustomTallView extends View {
                 matrix.setScale(1, stretchRatio);
             }
 
-            RectF unMappedGridPoints = pieces[k];
-            RectF mappedGridPoints = new RectF();
-            matrix.mapRect(mappedGridPoints, unMappedGridPoints);
+            RectF piece = pieces[k];
+            RectF scaledPiece = new RectF();
+            matrix.mapRect(scaledPiece, piece);
 
-            finalContourGridPoints[k] = mappedGridPoints;
+            scaledPieces[k] = scaledPiece;
         }
 
         // Each height is a float and is truncated as it is added, e.g. 20.6 + 75.4 gives 20 + 75 =
         // 95.
-        int final_bitmap_height = 0;
+        int finalHeight = 0;
         for (int i = 0; i < pieces.length; i++) {
-            final_bitmap_height += finalContourGridPoints[i].height();
+            finalHeight += scaledPieces[i].height();
         }
 
         // The output keeps the source width; only its height grows or shrinks.
-        Bitmap finalBitmap = Bitmap.createBitmap(bitmap_min_width, final_bitmap_height, Bitmap.Config.ARGB_8888);
+        Bitmap finalBitmap = Bitmap.createBitmap(imageWidth, finalHeight, Bitmap.Config.ARGB_8888);
         Bitmap tempBitmap = null;
         Canvas canvas = new Canvas(finalBitmap);
 
@@ -220,12 +220,12 @@ public class CustomTallView extends View {
         }
 
         // recycle the temp bitmap
-        if (tempBitmap != null && tempBitmap.isRecycled() == false) {
+        if (tempBitmap != null && !tempBitmap.isRecycled()) {
             tempBitmap.recycle();
         }
         System.gc();
 
-        return (finalBitmap);
+        return finalBitmap;
     }
 
     public void restoreOriginal() {
@@ -357,35 +357,35 @@ public class CustomTallView extends View {
 
             // 301 stretches vertically and 302 horizontally; setStretchType must run first so
             // stretchGrid exists.
-            if (stretchType == 301) {
-                RectF[] unMappedFinalContourGridPoints = stretchGrid.getPieces();
-                RectF[] finalContourGridPoints = new RectF[unMappedFinalContourGridPoints.length];
+            if (stretchType == editor.StretchGrid.VERTICAL) {
+                RectF[] viewPieces = stretchGrid.getPieces();
+                RectF[] bitmapPieces = new RectF[viewPieces.length];
 
-                for (int j = 0; j < unMappedFinalContourGridPoints.length; j++) {
-                    RectF unMappedGridPoints = unMappedFinalContourGridPoints[j];
-                    RectF mappedGridPoints = new RectF();
+                for (int j = 0; j < viewPieces.length; j++) {
+                    RectF viewPiece = viewPieces[j];
+                    RectF bitmapPiece = new RectF();
                     // The grid pieces are in view coordinates and are moved into bitmap
                     // coordinates before cutting.
-                    imageMatrix.mapRect(mappedGridPoints, unMappedGridPoints);
+                    imageMatrix.mapRect(bitmapPiece, viewPiece);
 
-                    finalContourGridPoints[j] = mappedGridPoints;
+                    bitmapPieces[j] = bitmapPiece;
                 }
 
-                returnedBitmap = stretchHeight(original, finalContourGridPoints, stretchFactor);
+                returnedBitmap = stretchHeight(original, bitmapPieces, stretchFactor);
                 finalBitmap = returnedBitmap;
             } else if (stretchType == 302) {
-                RectF[] unMappedFinalContourGridPoints = stretchGrid.getPieces();
-                RectF[] finalContourGridPoints = new RectF[unMappedFinalContourGridPoints.length];
+                RectF[] viewPieces = stretchGrid.getPieces();
+                RectF[] bitmapPieces = new RectF[viewPieces.length];
 
-                for (int j = 0; j < unMappedFinalContourGridPoints.length; j++) {
-                    RectF unMappedGridPoints = unMappedFinalContourGridPoints[j];
-                    RectF mappedGridPoints = new RectF();
-                    imageMatrix.mapRect(mappedGridPoints, unMappedGridPoints);
+                for (int j = 0; j < viewPieces.length; j++) {
+                    RectF viewPiece = viewPieces[j];
+                    RectF bitmapPiece = new RectF();
+                    imageMatrix.mapRect(bitmapPiece, viewPiece);
 
-                    finalContourGridPoints[j] = mappedGridPoints;
+                    bitmapPieces[j] = bitmapPiece;
                 }
 
-                returnedBitmap = stretchWidth(original, finalContourGridPoints, stretchFactor);
+                returnedBitmap = stretchWidth(original, bitmapPieces, stretchFactor);
                 finalBitmap = returnedBitmap;
             }
         }

@@ -44,13 +44,13 @@ public class DragTouchListener implements View.OnTouchListener {
 
     @SuppressLint({"ClickableViewAccessibility"})
     @Override
-    public boolean onTouch(View wiggleEyeText, MotionEvent motionEvent) {
-        // Masking with 255 strips the pointer-index bits, so multi-touch actions still match the
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // The masked action has no pointer-index bits, so multi-touch actions still match the
         // plain action constants.
-        switch (motionEvent.getAction() & 255) {
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (this.viewParams == null) {
-                    this.viewParams = (FrameLayout.LayoutParams) wiggleEyeText.getLayoutParams();
+                    this.viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 }
                 if (this.partnerParams == null) {
                     this.partnerParams = (FrameLayout.LayoutParams) this.partnerView.getLayoutParams();
@@ -72,20 +72,18 @@ public class DragTouchListener implements View.OnTouchListener {
                 Point p = touchPoint(motionEvent);
                 float dx = p.x - this.downPoint.x;
                 float dy = p.y - this.downPoint.y;
-                FrameLayout.LayoutParams vp = this.viewParams;
-                vp.leftMargin = (int) (this.startLeft + dx);
-                SlimActivity.cropLeft = vp.leftMargin;
+                this.viewParams.leftMargin = (int) (this.startLeft + dx);
+                SlimActivity.cropLeft = this.viewParams.leftMargin;
                 // The right edge comes from margin plus width, minus 20. For example, leftMargin
                 // 100 and width 200 give cropRight 280.
-                SlimActivity.cropRight = (vp.leftMargin + vp.width) - 20;
-                vp.topMargin = (int) (this.startTop + dy);
-                SlimActivity.cropTop = vp.topMargin;
+                SlimActivity.cropRight = (this.viewParams.leftMargin + this.viewParams.width) - 20;
+                this.viewParams.topMargin = (int) (this.startTop + dy);
+                SlimActivity.cropTop = this.viewParams.topMargin;
                 // setLayoutParams is needed for the margin changes to take effect in layout.
-                wiggleEyeText.setLayoutParams(vp);
-                FrameLayout.LayoutParams pp = this.partnerParams;
-                pp.leftMargin = (int) (this.partnerStartLeft + dx);
-                pp.topMargin = (int) (this.partnerStartTop + dy);
-                this.partnerView.setLayoutParams(pp);
+                view.setLayoutParams(this.viewParams);
+                this.partnerParams.leftMargin = (int) (this.partnerStartLeft + dx);
+                this.partnerParams.topMargin = (int) (this.partnerStartTop + dy);
+                this.partnerView.setLayoutParams(this.partnerParams);
                 break;
         }
         return false;

@@ -4,10 +4,12 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -99,10 +101,8 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
     private void restoreUi(){
         // Setting -1 makes any snapshot save still running delete its file once it has written it.
         this.historyPosition = -1;
-        int i = 0;
-        while (i <= this.historyLast) {
+        for (int i = 0; i <= this.historyLast; i++) {
             this.activity.deleteFile("tool_" + i + ".jpg");
-            i++;
         }
         this.strokeBitmap.recycle();
         this.layers[2].getBitmap().recycle();
@@ -123,13 +123,13 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.activity.beforeActionLayout.setOnTouchListener(this.activity);
 
         this.imageView.setImageBitmap(this.baseBitmap);
-        this.seekBar.setVisibility(8);
+        this.seekBar.setVisibility(View.GONE);
         // The seek bar is reset to 100 so the next editor starts at full initialAlpha.
         this.seekBar.setProgress(100);
-        this.activity.topBar.setVisibility(0);
-        this.activity.findViewById(R.id.saveOrCloseAction).setVisibility(8);
-        this.actionsLayout.setVisibility(8);
-        this.activity.findViewById(R.id.horiList).setVisibility(0);
+        this.activity.topBar.setVisibility(View.VISIBLE);
+        this.activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.GONE);
+        this.actionsLayout.setVisibility(View.GONE);
+        this.activity.findViewById(R.id.horiList).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -140,13 +140,10 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             this.layers[1].setAlpha(0);
-            return true;
-        } else if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
-            return true;
-        } else {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.layers[1].setAlpha(this.currentAlpha);
-            return true;
         }
+        return true;
     }
 
     private void fadeOverlayOut(){
@@ -155,7 +152,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
 
     private void saveBaseBitmap(String fileName){
         try {
-            FileOutputStream stream = this.activity.openFileOutput(fileName, 0);
+            FileOutputStream stream = this.activity.openFileOutput(fileName, Context.MODE_PRIVATE);
             this.baseBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
         } catch (Exception e) {
@@ -169,7 +166,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
      */
     private void saveToolSnapshot(Bitmap bitmap, String fileName, Handler handler){
         try {
-            FileOutputStream stream = this.activity.openFileOutput(fileName, 0);
+            FileOutputStream stream = this.activity.openFileOutput(fileName, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.close();
             // This file is deleted when restoreUi ran during the save, so no tool_ file is left
@@ -189,14 +186,14 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.bottomToolsLayout = this.activity.findViewById(R.id.navBottomTools);
         this.cancelButton = this.activity.findViewById(R.id.cancelAction);
         this.saveButton = this.activity.findViewById(R.id.saveAction);
-        this.drawPaint = new Paint(1);
+        this.drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Drawing with this shader copies the filtered pixels at the same positions, so a stroke
         // reveals the bright-eyes result.
         this.drawPaint.setShader(new BitmapShader(this.backgroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         this.drawPaint.setStyle(Paint.Style.STROKE);
         this.drawPaint.setStrokeJoin(Paint.Join.ROUND);
         this.drawPaint.setStrokeCap(Paint.Cap.ROUND);
-        this.erasePaint = new Paint(1);
+        this.erasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // CLEAR makes erase strokes remove stroke pixels instead of painting over them.
         this.erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.erasePaint.setStyle(Paint.Style.STROKE);
@@ -242,8 +239,8 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                 if (fromUser) {
                     // This scales initialAlpha by the slider percentage. For example, 220 * 50 /
                     // 100 = 110.
-                    EyesBrushEditor.this.currentAlpha = Math.round(((float) (EyesBrushEditor.this.initialAlpha * progress)) / 100.0f);
-                    EyesBrushEditor.this.layers[1].setAlpha(EyesBrushEditor.this.currentAlpha);
+                    currentAlpha = Math.round(initialAlpha * progress / 100.0f);
+                    layers[1].setAlpha(currentAlpha);
                 }
             }
         });
@@ -258,7 +255,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                EyesBrushEditor.this.imageView.postDelayed(fadeOut, 200);
+                imageView.postDelayed(fadeOut, 200);
             }
         });
         this.drawButton.setSelected(true);
@@ -268,21 +265,20 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
         this.activity.backTopView.setOnClickListener(null);
         this.activity.saveButton.setOnClickListener(null);
 
-        this.activity.topBar.setVisibility(8);
+        this.activity.topBar.setVisibility(View.GONE);
         this.layers[1].setAlpha(this.initialAlpha);
         this.layers[2].setAlpha(0);
-        this.seekBar.setVisibility(0);
-        this.activity.findViewById(R.id.horiList).setVisibility(8);
-        this.activity.findViewById(R.id.saveOrCloseAction).setVisibility(0);
-        this.actionsLayout.setVisibility(0);
+        this.seekBar.setVisibility(View.VISIBLE);
+        this.activity.findViewById(R.id.horiList).setVisibility(View.GONE);
+        this.activity.findViewById(R.id.saveOrCloseAction).setVisibility(View.VISIBLE);
+        this.actionsLayout.setVisibility(View.VISIBLE);
 
-        FaceActivity faceActivity = this.activity;
-        faceActivity.toolActive = false;
-        faceActivity.loadingLayout.setVisibility(8);
+        this.activity.toolActive = false;
+        this.activity.loadingLayout.setVisibility(View.GONE);
     }
 
     /**
-     * Sauvegarde l'image traitée et redémarre l'interface.
+     * Saves the processed image and restores the interface.
      */
     private void saveAndClose(){
         int nextIndex = this.activity.currentStep + 1;
@@ -294,9 +290,8 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                 this.activity.deleteFile("main_" + index + ".png");
             }
         }
-        FaceActivity faceActivity = this.activity;
-        faceActivity.lastStep = nextIndex;
-        faceActivity.currentStepId = nextIndex;
+        this.activity.lastStep = nextIndex;
+        this.activity.currentStepId = nextIndex;
         this.blendPaint.setAlpha(this.currentAlpha);
         // The strokes are blended at the current slider opacity, so the saved image matches what
         // was shown.
@@ -313,7 +308,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
      * painted.
      */
     private void refreshOverlay(){
-        this.overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.overlayCanvas.drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.compositePaint);
         this.layers[2].invalidateSelf();
         if (!this.alphaAnimator.isStarted()) {
@@ -336,7 +331,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                 // The blur radius is half the width, which softens the stroke edges.
                 this.activePaint.setMaskFilter(new BlurMaskFilter(strokeWidth / 2.0f, BlurMaskFilter.Blur.SOLID));
             }
-            this.bottomToolsLayout.setVisibility(4);
+            this.bottomToolsLayout.setVisibility(View.INVISIBLE);
             this.lastX = x;
             this.lastY = y;
             this.isDrawing = true;
@@ -362,7 +357,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
 
                     new Thread(() -> saveToolSnapshot(snapshotBitmap, fileName, handler)).start();
                 }
-                this.bottomToolsLayout.setVisibility(0);
+                this.bottomToolsLayout.setVisibility(View.VISIBLE);
                 this.isDrawing = false;
             }
         } else if (this.isDrawing) {
@@ -421,7 +416,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
                 }
                 this.historyCurrent = 0;
                 this.historyPosition = 0;
-                this.strokeCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                this.strokeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 this.layers[1].invalidateSelf();
                 return;
             case R.id.saveAction:

@@ -18,7 +18,7 @@ import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.activity.GalleryActivity;
 
 import data.BitmapHolder;
-import imaging.AdsController;
+import imaging.BackgroundController;
 
 /**
  * Home screen fragment. Hosts the shape type carousel and the entry points that open
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home, container, false);
-        AdsController.applyBackground(view);
+        BackgroundController.applyBackground(view);
 
         bodyButton = view.findViewById(R.id.start_body);
         faceButton = view.findViewById(R.id.start_face);

@@ -31,7 +31,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = new HomeFragment.PageFragment();
         Bundle args = new Bundle();
         // The "position" value is a layout resource id, not the pager position.
-        args.putInt("position", layoutIds[wrapIndex(position, 3)]);
+        args.putInt("position", layoutIds[wrapIndex(position, layoutIds.length)]);
         fragment.setArguments(args);
         return fragment;
     }

@@ -227,10 +227,10 @@ public class MeshReshapeTool implements FaceActivity.ActionListener, View.OnClic
         resetEditor();
     }
 
-    // which: 0 = press, 1 = drag, 2 = release
+    // action: 0 = press, 1 = drag, 2 = release
     @Override
-    public void onDrawAction(int which, float x, float y, float alpha) {
-        switch (which) {
+    public void onDrawAction(int action, float x, float y, float zoom) {
+        switch (action) {
             case 0:
                 touching = true;
                 touchX = x;

@@ -88,10 +88,10 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
     @SuppressLint("ClickableViewAccessibility")
     private void discard() {
         // Removing all tools and restoring unsaved image
-        for (int f = 0; f <= entries.size() / 5; f++) {
+        for (int i = 0; i <= entries.size() / 5; i++) {
             // Checkpoint files are numbered by index / 5. Going up to size / 5 covers every file a
             // stroke could have created.
-            activity.deleteFile("tool_" + f + ".png"); // Removing tools if exists
+            activity.deleteFile("tool_" + i + ".png"); // Removing tools if exists
         }
         historyIndex = -1;
         editedBitmap.recycle();
@@ -174,13 +174,13 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
     private double computeDifference(Bitmap source, Bitmap analyzed) {
         // The analyzed patch is blurred like the reference piece, so fine detail does not dominate
         // the match.
-        Bitmap sourceBlurred = blurBitmap(analyzed);
+        Bitmap analyzedBlurred = blurBitmap(analyzed);
         int length = source.getWidth() * source.getHeight();
         int[] sourcePix = new int[length];
-        int[] targetPix = new int[source.getWidth() * source.getHeight()];
+        int[] targetPix = new int[length];
         source.getPixels(sourcePix, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
-        sourceBlurred.getPixels(targetPix, 0, sourceBlurred.getWidth(), 0, 0, sourceBlurred.getWidth(), sourceBlurred.getHeight());
-        sourceBlurred.recycle();
+        analyzedBlurred.getPixels(targetPix, 0, analyzedBlurred.getWidth(), 0, 0, analyzedBlurred.getWidth(), analyzedBlurred.getHeight());
+        analyzedBlurred.recycle();
 
         double distance = 0.0;
         // Only the red channel is compared. Each pixel adds |Δred| / 255, so the mean lies in
@@ -212,10 +212,6 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         } catch (Exception e) {
             Log.d("My", "Error (save Bitmap): " + e.getMessage());
         }
-    }
-
-    private void previewAt(float x, float y, float scale) {
-        showPreview(x, y, scale);
     }
 
     private void saveToolToFile(Bitmap checkpoint, String fileName) {
@@ -387,8 +383,8 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         // Saving pushes a new main history step. Any main_N.png files left from an undone branch
         // at or past this step are deleted first.
         activity.currentStep++;
-        for (int f = activity.currentStep; f <= activity.lastStep; f++) {
-            activity.deleteFile("main_" + f + ".png");
+        for (int i = activity.currentStep; i <= activity.lastStep; i++) {
+            activity.deleteFile("main_" + i + ".png");
         }
         activity.lastStep = activity.currentStep; // Actualize number for future data
         activity.currentStepId = activity.lastStep; // Actualize number for sync data
@@ -399,7 +395,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         canvas.drawBitmap(editedBitmap, 0, 0, bitmapPaint);
 
         final String fileName = "main_" + activity.currentStep + ".png";
-        // The name is fixed before the thread starts, so a later change to historyPosition cannot
+        // The name is fixed before the thread starts, so a later change to currentStep cannot
         // alter the file written.
         new Thread(() -> saveOriginalToFile(fileName)).start();
         discard(); // At whatever case need to restore
@@ -420,10 +416,9 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
                 if (historyIndex != 5 * 2) {
                     undoBitmap = null;
 
-                    int now = (historyIndex / 5) - 2;
                     int from = historyIndex / 5 - 1;
                     int to = historyIndex / 5 - 2;
-                    ToolHistory.loadAsync(from, to, "tool_" + now + ".png", PimplesEditor.this, activity);
+                    ToolHistory.loadAsync(from, to, "tool_" + to + ".png", this, activity);
                 }
             }
 
@@ -451,7 +446,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         switch (action) {
             case 0: // Delayed preview
                 drawing = true;
-                delayedPreview = () -> previewAt(x, y, scale);
+                delayedPreview = () -> showPreview(x, y, scale);
                 bottomTools.setVisibility(View.INVISIBLE);
                 // The preview appears 50 ms after the press. A quick tap is applied without it
                 // flashing, because the release cancels this callback.
@@ -487,8 +482,8 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
                 // Clear old file tools in case of re-drawing
                 int from = historyIndex / 5 + 1; // starting from next section
                 int to = entries.size() / 5; // all file that exists
-                for (int f = from; f <= to; f++) {
-                    activity.deleteFile("tool_" + f + ".png");
+                for (int i = from; i <= to; i++) {
+                    activity.deleteFile("tool_" + i + ".png");
                 }
 
                 // Entries at historyIndex and beyond are the redo tail, and they are dropped

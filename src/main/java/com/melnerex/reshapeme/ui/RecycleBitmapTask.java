@@ -3,7 +3,7 @@ package com.melnerex.reshapeme.ui;
 import android.graphics.Bitmap;
 
 /**
- * Recycleur de bitmap
+ * Bitmap recycler
  */
 class RecycleBitmapTask implements Runnable {
     final EyesBrushEditor owner;

@@ -39,7 +39,7 @@ class RotateResizeTouchListener implements View.OnTouchListener {
     }
 
     private Point rotatePoint(Point center, Point point, float degrees) {
-        double angle = degrees * 3.14159265359 / 180.0;
+        double angle = degrees * Math.PI / 180.0;
         float distance = distance(center, point);
         // acos gives only 0..180 degrees, so points below the center get the same base angle as
         // their mirror above it. A point at the center gives division by zero and NaN.
@@ -54,7 +54,7 @@ class RotateResizeTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         // ACTION_MASK strips the pointer index, so secondary-pointer actions do not match these
         // cases.
-        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 handleParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 originalParams = (FrameLayout.LayoutParams) targetView.getLayoutParams();
@@ -117,7 +117,7 @@ class RotateResizeTouchListener implements View.OnTouchListener {
 
                 // Rotation
                 double newAngle = Math.acos(((startPoint.x - center.x) * (newPoint.x - center.x) + (startPoint.y - center.y) * (newPoint.y - center.y)) / (orgD * newD));
-                double rotationAmount = newAngle * 180 / 3.14159265359;
+                double rotationAmount = newAngle * 180 / Math.PI;
                 if (Double.isNaN(rotationAmount))
                     rotationAmount = lastAngle >= 90 && lastAngle <= 270 ? 180 : 0;
                 else {
@@ -140,8 +140,8 @@ class RotateResizeTouchListener implements View.OnTouchListener {
                 // around the center.
                 newHandlePoint = rotatePoint(center, newHandlePoint, (float) rotationAmount);
 
-                handleParams.leftMargin = (int) (newHandlePoint.x - (handleWidth / 2));
-                handleParams.topMargin = (int) (newHandlePoint.y - (handleHeight / 2));
+                handleParams.leftMargin = newHandlePoint.x - (handleWidth / 2);
+                handleParams.topMargin = newHandlePoint.y - (handleHeight / 2);
                 view.setLayoutParams(handleParams);
                 break;
             }

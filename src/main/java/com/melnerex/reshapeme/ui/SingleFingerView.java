@@ -49,7 +49,7 @@ public class SingleFingerView extends LinearLayout{
         readAttributes(context, attrs);
 
         View view = inflate(context, R.layout.default_view, null);
-        addView(view,-1,-1);
+        addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         pushView = (view.findViewById(R.id.push_view));
         mainView = (view.findViewById(R.id.view));
 
@@ -72,25 +72,23 @@ public class SingleFingerView extends LinearLayout{
 
         for (int i = 0; i < indexCount; i++) {
             int attr = a.getIndex(i);
-            // The attributes are matched by their raw styleable indices. These must follow the
-            // order of the declared SingleFingerView attributes.
-            if (attr == 0) {
+            if (attr == R.styleable.SingleFingerView_centered) {
                 centered = a.getBoolean(attr, true);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.SingleFingerView_frame_background) {
                 viewBackground = a.getDrawable(attr);
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.SingleFingerView_frame_height) {
                 height = a.getDimension(attr, 200 * density);
-            } else if (attr == 3) {
+            } else if (attr == R.styleable.SingleFingerView_frame_width) {
                 width = a.getDimension(attr, 200 * density);
-            } else if (attr == 7) {
+            } else if (attr == R.styleable.SingleFingerView_push_background) {
                 pushBackground = a.getDrawable(attr);
-            } else if (attr == 9) {
+            } else if (attr == R.styleable.SingleFingerView_push_width) {
                 pushWidth = a.getDimension(attr, 50 * density);
-            } else if (attr == 8) {
+            } else if (attr == R.styleable.SingleFingerView_push_height) {
                 pushHeight = a.getDimension(attr, 50 * density);
-            } else if (attr == 4) {
+            } else if (attr == R.styleable.SingleFingerView_left_offset) {
                 leftOffset = (int) a.getDimension(attr, 0 * density);
-            } else if (attr == 18) {
+            } else if (attr == R.styleable.SingleFingerView_top_offset) {
                 topOffset = (int) a.getDimension(attr, 0 * density);
             }
         }

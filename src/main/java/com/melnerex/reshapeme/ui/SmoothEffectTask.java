@@ -57,17 +57,17 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
     private void processSmooth() {
         Mat m = new Mat();
         Utils.bitmapToMat(sourceBitmap, m);
-        // color conversion codes 1 and 0 drop and restore the alpha channel
-        Imgproc.cvtColor(m, m, 1);
-        Mat m2 = m.clone();
+        // the colour conversions drop and restore the alpha channel
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2RGB);
+        Mat smoothed = m.clone();
         // Diameter 15 with colour and space sigmas of 50 smooths flat areas while bilateral
         // weighting keeps edges.
-        Imgproc.bilateralFilter(m, m2, 15, 50, 50);
-        Imgproc.cvtColor(m2, m2, 0);
+        Imgproc.bilateralFilter(m, smoothed, 15, 50, 50);
+        Imgproc.cvtColor(smoothed, smoothed, Imgproc.COLOR_RGB2RGBA);
         // resultBitmap must already have the source size, which startProcessing ensures.
-        Utils.matToBitmap(m2, resultBitmap);
+        Utils.matToBitmap(smoothed, resultBitmap);
         m.release();
-        m2.release();
+        smoothed.release();
         if (!Thread.currentThread().isInterrupted())
             handler.post(this::applyEffect);
     }

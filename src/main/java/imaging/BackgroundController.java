@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.melnerex.reshapeme.R;
 
-public class AdsController {
+public class BackgroundController {
 
     /**
      * Cached "color" preference, default "1", compared with the stored value to detect changes.
