@@ -17,13 +17,13 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Runs the bright-eyes filter on a background thread, then hands the source and the filtered
- * result to an EyesBrushEditor so the user can paint it in.
+ * result to a BrushEditor so the user can paint it in.
  */
 public class BrightEyesTool implements FaceActivity.ActionListener{
     public Bitmap sourceBitmap;
     public Bitmap processedBitmap;
     public FaceActivity activity;
-    public EyesBrushEditor brushEditor;
+    public BrushEditor brushEditor;
     public LinearLayout drawLayout;
     public LinearLayout eraseLayout;
     public LinearLayout actionLayout;
@@ -55,7 +55,7 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
     private void initEditor() {
         // The value 220 becomes the editor's initialAlpha, the full-strength opacity of the
         // painted layer.
-        brushEditor = new EyesBrushEditor(this.sourceBitmap, this.processedBitmap, this.activity, this.scaledImage, 220,  this.drawLayout,
+        brushEditor = new BrushEditor(this.sourceBitmap, this.processedBitmap, this.activity, this.scaledImage, 220,  this.drawLayout,
                 this.eraseLayout, this.actionLayout);
     }
 

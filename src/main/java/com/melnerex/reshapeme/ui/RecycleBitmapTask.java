@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
  * Bitmap recycler
  */
 class RecycleBitmapTask implements Runnable {
-    final EyesBrushEditor owner;
+    final BrushEditor owner;
     final Bitmap bitmap;
-    RecycleBitmapTask(EyesBrushEditor owner, Bitmap bitmap) {
+    RecycleBitmapTask(BrushEditor owner, Bitmap bitmap) {
         this.owner = owner;
         this.bitmap = bitmap;
     }

@@ -20,7 +20,7 @@ import org.opencv.imgproc.Imgproc;
 public class SmoothEffectTask implements FaceActivity.ActionListener {
     public Bitmap sourceBitmap, resultBitmap;
     public FaceActivity activity;
-    public EyesBrushEditor effect;
+    public BrushEditor brushEditor;
     public Handler handler;
     public LinearLayout drawButtons, eraseButtons, actionButtons;
     public ScaledImg scaledImg;
@@ -47,7 +47,7 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
     }
 
     private void applyEffect() {
-        effect = new EyesBrushEditor(sourceBitmap, resultBitmap, activity, scaledImg, 255,
+        brushEditor = new BrushEditor(sourceBitmap, resultBitmap, activity, scaledImg, 255,
                 drawButtons, eraseButtons, actionButtons);
     }
 
@@ -74,9 +74,9 @@ public class SmoothEffectTask implements FaceActivity.ActionListener {
 
     @Override
     public void cancel() {
-        // effect stays null until processing posts it, so a cancel before then does nothing here.
-        if (effect != null)
-            effect.discard();
+        // brushEditor stays null until processing posts it, so a cancel before then does nothing here.
+        if (brushEditor != null)
+            brushEditor.discard();
     }
 
     public void startProcessing() {

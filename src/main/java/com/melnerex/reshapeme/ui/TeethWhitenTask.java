@@ -21,7 +21,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 public class TeethWhitenTask implements FaceActivity.ActionListener {
     public Bitmap sourceBitmap, resultBitmap;
     public FaceActivity activity;
-    public EyesBrushEditor effect;
+    public BrushEditor brushEditor;
     public Handler handler;
     public LinearLayout drawButtons, eraseButtons, actionButtons;
     public ScaledImg scaledImg;
@@ -47,7 +47,7 @@ public class TeethWhitenTask implements FaceActivity.ActionListener {
     }
 
     private void applyEffect() {
-        effect = new EyesBrushEditor(sourceBitmap, resultBitmap, activity, scaledImg, 220,
+        brushEditor = new BrushEditor(sourceBitmap, resultBitmap, activity, scaledImg, 220,
                 drawButtons, eraseButtons, actionButtons);
     }
 
@@ -65,10 +65,10 @@ public class TeethWhitenTask implements FaceActivity.ActionListener {
 
     @Override
     public void cancel() {
-        // effect stays null until processing posts it, so an early cancel leaves nothing to
+        // brushEditor stays null until processing posts it, so an early cancel leaves nothing to
         // discard.
-        if (effect != null)
-            effect.discard();
+        if (brushEditor != null)
+            brushEditor.discard();
     }
 
     public void startProcessing() {

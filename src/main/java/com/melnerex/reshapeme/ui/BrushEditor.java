@@ -38,7 +38,7 @@ import imaging.ToolHistory;
  * Paints the filtered bitmap over the base image through a stroke mask, keeps per-stroke JPEG
  * snapshots for undo and redo, and on save blends the strokes into baseBitmap.
  */
-public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClickListener, ToolHistory.HistoryListener{
+public class BrushEditor implements ScaledImg.OnTouchInterface, View.OnClickListener, ToolHistory.HistoryListener{
     public Bitmap strokeBitmap;
     public Bitmap baseBitmap;
     public int initialAlpha;
@@ -78,7 +78,7 @@ public class EyesBrushEditor implements ScaledImg.OnTouchInterface, View.OnClick
     private FrameLayout saveButton;
     private ObjectAnimator alphaAnimator;
 
-    EyesBrushEditor(Bitmap baseBitmap, Bitmap backgroundBitmap, FaceActivity activity, ScaledImg imageView, int initialAlpha,
+    BrushEditor(Bitmap baseBitmap, Bitmap backgroundBitmap, FaceActivity activity, ScaledImg imageView, int initialAlpha,
                     LinearLayout drawButton, LinearLayout eraseButton, LinearLayout actionsLayout){
         this.baseBitmap = baseBitmap;
         this.backgroundBitmap = backgroundBitmap;
