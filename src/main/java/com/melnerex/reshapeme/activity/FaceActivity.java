@@ -118,7 +118,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         try {
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             // A cropped bitmap has no EXIF data, so its orientation stays 1 (normal) and it is
             // never rotated.
             if (!sourcePath.equals("image_cropped")) {

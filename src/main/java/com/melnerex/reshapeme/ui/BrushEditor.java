@@ -336,31 +336,29 @@ public class BrushEditor implements ScaledImg.OnTouchInterface, View.OnClickList
             this.lastY = y;
             this.isDrawing = true;
             this.hasStrokes = false;
-        } else if (action != 1) {
-            if (action == 2) {
-                // Only strokes that actually drew something create a history entry. A tap without
-                // moving does not.
-                if (this.hasStrokes) {
-                    final int nextPosition = this.historyPosition + 1;
-                    this.historyPosition = nextPosition;
-                    // A new stroke after undo throws away the redo snapshots above it.
-                    for (int index = nextPosition; index <= this.historyLast; index++) {
-                        this.activity.deleteFile("tool_" + index + ".jpg");
-                    }
-                    this.historyCurrent = nextPosition;
-                    this.historyLast = nextPosition;
-                    final Bitmap snapshotBitmap = Bitmap.createBitmap(this.baseBitmap.getWidth(), this.baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    // Drawn here, as the UI thread draws into and recycles the stroke layer.
-                    new Canvas(snapshotBitmap).drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.layerPaint);
-                    final String fileName = "tool_" + nextPosition + ".jpg";
-                    final Handler handler = new Handler();
-
-                    new Thread(() -> saveToolSnapshot(snapshotBitmap, fileName, handler)).start();
+        } else if (action == 2) {
+            // Only strokes that actually drew something create a history entry. A tap without
+            // moving does not.
+            if (this.hasStrokes) {
+                final int nextPosition = this.historyPosition + 1;
+                this.historyPosition = nextPosition;
+                // A new stroke after undo throws away the redo snapshots above it.
+                for (int index = nextPosition; index <= this.historyLast; index++) {
+                    this.activity.deleteFile("tool_" + index + ".jpg");
                 }
-                this.bottomToolsLayout.setVisibility(View.VISIBLE);
-                this.isDrawing = false;
+                this.historyCurrent = nextPosition;
+                this.historyLast = nextPosition;
+                final Bitmap snapshotBitmap = Bitmap.createBitmap(this.baseBitmap.getWidth(), this.baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                // Drawn here, as the UI thread draws into and recycles the stroke layer.
+                new Canvas(snapshotBitmap).drawBitmap(this.strokeBitmap, 0.0f, 0.0f, this.layerPaint);
+                final String fileName = "tool_" + nextPosition + ".jpg";
+                final Handler handler = new Handler();
+
+                new Thread(() -> saveToolSnapshot(snapshotBitmap, fileName, handler)).start();
             }
-        } else if (this.isDrawing) {
+            this.bottomToolsLayout.setVisibility(View.VISIBLE);
+            this.isDrawing = false;
+        } else if (action == 1 && this.isDrawing) {
             this.hasStrokes = true;
             this.strokeCanvas.drawLine(this.lastX, this.lastY, x, y, this.activePaint);
             this.lastX = x;
