@@ -13,18 +13,18 @@ import java.io.IOException;
 
 public class ToolHistory {
     public interface HistoryListener {
-        void onLoaded(Bitmap bitmap, int canvasWidth, int canvasHeight);
+        void onLoaded(Bitmap bitmap, int fromStep, int toStep);
     }
 
     /**
-     * Decodes on a new thread and calls the listener on the UI thread. The canvas size is passed
-     * through unchanged.
+     * Decodes on a new thread and calls the listener on the UI thread. The two step numbers are
+     * passed through unchanged.
      */
-    public static void loadAsync(int canvasWidth, int canvasHeight, String fileName, HistoryListener listener, Activity context) {
-        new Thread(new LoadTask(context, fileName, listener, canvasWidth, canvasHeight)).start();
+    public static void loadAsync(int fromStep, int toStep, String fileName, HistoryListener listener, Activity context) {
+        new Thread(new LoadTask(context, fileName, listener, fromStep, toStep)).start();
     }
 
-    static void decodeAndDeliver(Activity context, String fileName, HistoryListener listener, int canvasWidth, int canvasHeight) {
+    static void decodeAndDeliver(Activity context, String fileName, HistoryListener listener, int fromStep, int toStep) {
         try {
             // fileName is resolved inside the app's internal files directory.
             File file = new File(context.getFilesDir(), fileName);
@@ -39,9 +39,9 @@ public class ToolHistory {
                 loadedImage = BitmapFactory.decodeStream(in, null, options);
             }
 
-            context.runOnUiThread(new SuccessDelivery(listener, loadedImage, canvasWidth, canvasHeight));
+            context.runOnUiThread(new SuccessDelivery(listener, loadedImage, fromStep, toStep));
         } catch (IOException e) {
-            context.runOnUiThread(new FailureDelivery(listener, canvasWidth, canvasHeight));
+            context.runOnUiThread(new FailureDelivery(listener, fromStep, toStep));
         }
     }
 
@@ -56,13 +56,10 @@ public class ToolHistory {
         options.inMutable = true;
 
         try {
-            int orientation;
-            ExifInterface exif;
-
-            exif = new ExifInterface(new File(filePath).getAbsolutePath());
+            ExifInterface exif = new ExifInterface(new File(filePath).getAbsolutePath());
 
             // A missing tag counts as normal, and mirrored orientations also leave the angle at 0.
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             int rotationAngle = 0;
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
@@ -116,64 +113,64 @@ public class ToolHistory {
         private final Activity activity;
         private final String fileName;
         private final HistoryListener callback;
-        private final int width;
-        private final int height;
+        private final int fromStep;
+        private final int toStep;
 
-        public LoadTask(Activity activity, String fileName, HistoryListener callback, int width, int height) {
+        public LoadTask(Activity activity, String fileName, HistoryListener callback, int fromStep, int toStep) {
             this.activity = activity;
             this.fileName = fileName;
             this.callback = callback;
-            this.width = width;
-            this.height = height;
+            this.fromStep = fromStep;
+            this.toStep = toStep;
         }
 
         @Override
         public final void run() {
-            decodeAndDeliver(activity, fileName, callback, width, height);
+            decodeAndDeliver(activity, fileName, callback, fromStep, toStep);
         }
     }
 
     public static final class SuccessDelivery implements Runnable {
         private final HistoryListener callback;
         private final Bitmap bitmap;
-        private final int width;
-        private final int height;
+        private final int fromStep;
+        private final int toStep;
 
-        public SuccessDelivery(HistoryListener callback, Bitmap bitmap, int width, int height) {
+        public SuccessDelivery(HistoryListener callback, Bitmap bitmap, int fromStep, int toStep) {
             this.callback = callback;
             this.bitmap = bitmap;
-            this.width = width;
-            this.height = height;
+            this.fromStep = fromStep;
+            this.toStep = toStep;
         }
 
         @Override
         public final void run() {
-            deliverBitmap(callback, bitmap, width, height);
+            deliverBitmap(callback, bitmap, fromStep, toStep);
         }
     }
 
     public static final class FailureDelivery implements Runnable {
         private final HistoryListener callback;
-        private final int width;
-        private final int height;
+        private final int fromStep;
+        private final int toStep;
 
-        public FailureDelivery(HistoryListener callback, int width, int height) {
+        public FailureDelivery(HistoryListener callback, int fromStep, int toStep) {
             this.callback = callback;
-            this.width = width;
-            this.height = height;
+            this.fromStep = fromStep;
+            this.toStep = toStep;
         }
 
         @Override
         public final void run() {
-            deliverError(callback, width, height);
+            deliverError(callback, fromStep, toStep);
         }
     }
 
-    static void deliverBitmap(HistoryListener listener, Bitmap bitmap, int width, int height) {
-        listener.onLoaded(bitmap, width, height);
+    static void deliverBitmap(HistoryListener listener, Bitmap bitmap, int fromStep, int toStep) {
+        listener.onLoaded(bitmap, fromStep, toStep);
     }
 
-    static void deliverError(HistoryListener listener, int width, int height) {
-        listener.onLoaded(null, width, height);
+    static void deliverError(HistoryListener listener, int fromStep, int toStep) {
+        listener.onLoaded(null, fromStep, toStep);
     }
 }
