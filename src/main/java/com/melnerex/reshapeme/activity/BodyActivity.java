@@ -74,7 +74,7 @@ public class BodyActivity extends Activity {
         if (app.canUseFunction()) {
             if (saveBitmap()) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.dial_save_success) + " " + getResources().getString(R.string.photoFolder), Toast.LENGTH_SHORT).show();
-                Intent fileIntent = new Intent(BodyActivity.this, FileActivity.class);
+                Intent fileIntent = new Intent(this, FileActivity.class);
                 fileIntent.putExtra("path", savedPath);
                 startActivity(fileIntent);
                 finish();
@@ -83,7 +83,7 @@ public class BodyActivity extends Activity {
             }
         } else {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.iap_limit), Toast.LENGTH_SHORT).show();
-            Intent iapIntent = new Intent(BodyActivity.this, IAPActivity.class);
+            Intent iapIntent = new Intent(this, IAPActivity.class);
             iapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(iapIntent);
         }
@@ -157,7 +157,7 @@ public class BodyActivity extends Activity {
         tattooButton = findViewById(R.id.btn_tattoo);
         imageContainer = findViewById(R.id.theImage);
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setTypeface(titleFont);
         titleView.setLetterSpacing(0.1f);
 

@@ -80,9 +80,9 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
     final float maxDimension = 1500.0f;
 
     private void openGallery() {
-        Intent myIntent = new Intent(this, GalleryActivity.class);
-        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(myIntent);
+        Intent intent = new Intent(this, GalleryActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -91,12 +91,9 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void deleteTempFiles() {
         try {
-            int filesNb = 0;
-            while(true) {
-                filesNb++;
-                if(!deleteFile("tool_" + filesNb + ".jpg") && !deleteFile("tool_" + filesNb + ".png")) {
-                    break;
-                }
+            int fileIndex = 1;
+            while (deleteFile("tool_" + fileIndex + ".jpg") || deleteFile("tool_" + fileIndex + ".png")) {
+                fileIndex++;
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -104,7 +101,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FaceActivity.this.finish();
+                    finish();
                 }
             });
         }
@@ -119,7 +116,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
         options.inMutable = true;
         try {
             int orientation = ExifInterface.ORIENTATION_NORMAL;
-            // A cropped bitmap has no EXIF data, so its orientation stays 1 (normal) and it is
+            // A cropped bitmap has no EXIF data, so its orientation stays normal and it is
             // never rotated.
             if (!sourcePath.equals("image_cropped")) {
                 ExifInterface exifInterface = new ExifInterface((new File(sourcePath)).getAbsolutePath());
@@ -183,14 +180,14 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FaceActivity.this.saveOriginal();
+                    saveOriginal();
                 }
             }).start();
             // initViews touches views, so it is posted to the main thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FaceActivity.this.initViews();
+                    initViews();
                 }
             });
         } catch (IOException e) {
@@ -334,9 +331,9 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
                     if (saveEditedImage()) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.dial_save_success)
                                 + " " + getResources().getString(R.string.photoFolder), Toast.LENGTH_SHORT).show();
-                        Intent actFile = new Intent(this, FileActivity.class);
-                        actFile.putExtra("path", savedPath);
-                        startActivity(actFile);
+                        Intent fileIntent = new Intent(this, FileActivity.class);
+                        fileIntent.putExtra("path", savedPath);
+                        startActivity(fileIntent);
                         finish();
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.dial_save_error), Toast.LENGTH_SHORT).show();
@@ -424,7 +421,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FaceActivity.this.loadImage();
+                    loadImage();
                 }
             });
         } else {
@@ -435,7 +432,7 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FaceActivity.this.deleteTempFiles();
+                    deleteTempFiles();
                 }
             });
         }
@@ -485,10 +482,10 @@ public class FaceActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These are read back in onCreate when the activity is recreated.
-        savedInstanceState.putInt("mIdCurrent", currentStepId);
-        savedInstanceState.putInt("mIdLast", lastStep);
+        outState.putInt("mIdCurrent", currentStepId);
+        outState.putInt("mIdLast", lastStep);
     }
 }

@@ -34,6 +34,7 @@ import androidx.core.content.PermissionChecker;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 import com.melnerex.reshapeme.R;
 import com.melnerex.reshapeme.ReshapeMe;
 
@@ -128,10 +129,10 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
       BitmapHolder.bitmap = ToolHistory.loadOriented(path);
       startActivity(new Intent(getApplicationContext(), BodyActivity.class));
       return;
-    } else if (!BitmapHolder.mode.equals("hair")) {
-      return;
-    } else {
+    } else if (BitmapHolder.mode.equals("hair")) {
       intent = new Intent(this, HairActivity.class);
+    } else {
+      return;
     }
     intent.putExtra("path", path);
     startActivity(intent);
@@ -231,7 +232,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
   public void showPermissionDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setMessage("You\'ll need to allow Permissions/Storage access to upload a photo");
+    builder.setMessage("You'll need to allow Permissions/Storage access to upload a photo");
 
     builder.setPositiveButton("Settings",
         (dialog, which) -> onSettingsClicked(dialog, which));
@@ -455,7 +456,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
       // Fall back to the original image size while the column width is not known yet
       int size = photoGrid.getColumnWidth() > 0 ? photoGrid.getColumnWidth()
-          : Integer.MIN_VALUE;
+          : Target.SIZE_ORIGINAL;
       RequestBuilder<Drawable> loader = Glide.with(getBaseContext())
           .load(getItem(position))
           .override(size, size)

@@ -173,10 +173,10 @@ public class HairActivity extends AppCompatActivity {
    * reads the flag back in startCameraInput.
    */
   private void onSwitchCameraClicked(View v) {
-    Intent i = new Intent(this, HairActivity.class);
+    Intent intent = new Intent(this, HairActivity.class);
     this.setFrontCamera(!isFrontCamera());
-    i.putExtra("path", "camera");
-    startActivity(i);
+    intent.putExtra("path", "camera");
+    startActivity(intent);
     finish();
   }
 
@@ -426,9 +426,6 @@ public class HairActivity extends AppCompatActivity {
    * "blue", all at the frame's timestamp. Each packet is released right after it is sent.
    */
   private class ColorPacketSender implements MediapipeGraph.TimestampListener {
-    public ColorPacketSender() {
-    }
-
     @Override
     public void onTimestamp(long timestamp) {
       redPacket = mediapipeGraph.getPacketCreator().createInt(redValue);

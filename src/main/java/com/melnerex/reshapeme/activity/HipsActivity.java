@@ -174,14 +174,13 @@ public class HipsActivity extends AppCompatActivity {
      * applies the title layout.
      */
     public void applyTitleLayout() {
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleTypeface = ResourcesCompat.getFont(this, R.font.font1);
         titleView.setTypeface(titleTypeface);
         titleView.setLetterSpacing(0.1f);
-        RelativeLayout.LayoutParams btnLP;
         // Sizes scale from a 1080x1920 design. For example, on a 720-pixel-wide screen 75 * 720 /
         // 1080 = 50 pixels.
-        btnLP = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 75 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 75) / 1920);
+        RelativeLayout.LayoutParams btnLP = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels) * 75 / 1080, ((getResources().getDisplayMetrics().heightPixels) * 75) / 1920);
         btnLP.addRule(RelativeLayout.CENTER_IN_PARENT);
         showOriginalButton.setLayoutParams(btnLP);
         // The handles sit in a FrameLayout, whose params DragTouchListener moves, one set each.
@@ -269,9 +268,6 @@ public class HipsActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     class FilterTask extends AsyncTask<String, String, String> {
-        public FilterTask() {
-        }
-
         @Override
         public String doInBackground(String... args) {
             try {

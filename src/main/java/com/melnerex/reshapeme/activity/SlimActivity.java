@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -122,7 +123,7 @@ public class SlimActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(0xFFFF0000);
+        paint.setColor(Color.RED);
         MaskFilter filter = new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL);
         paint.setMaskFilter(filter);
         canvas.drawOval(rectF, paint);

@@ -72,7 +72,7 @@ public class BrightEyesTool implements FaceActivity.ActionListener{
         this.processedBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         new Thread(new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 processImage();
             }
         }).start();

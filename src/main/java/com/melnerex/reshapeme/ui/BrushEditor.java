@@ -156,7 +156,6 @@ public class BrushEditor implements ScaledImg.OnTouchInterface, View.OnClickList
             this.baseBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
         } catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -175,7 +174,6 @@ public class BrushEditor implements ScaledImg.OnTouchInterface, View.OnClickList
                 this.activity.deleteFile(fileName);
             }
         } catch (Exception e) {
-            // empty catch block
         }
         handler.post(new RecycleBitmapTask(this, bitmap));
     }

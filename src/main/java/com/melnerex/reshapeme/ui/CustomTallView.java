@@ -64,8 +64,8 @@ public class CustomTallView extends View {
 
         @Override
         public void onPostExecute(Bitmap b) {
-            CustomTallView.this.finalBitmap = b;
-            CustomTallView.this.invalidate();
+            finalBitmap = b;
+            invalidate();
             super.onPostExecute(b);
         }
     }
@@ -352,7 +352,6 @@ public class CustomTallView extends View {
     public void setStretchFactor(float stretchFactor) {
         // Factors outside 0.75 to 1.25 are ignored and only cause a redraw.
         if (stretchFactor <= 1.25f && stretchFactor >= 0.75f) {
-            Bitmap returnedBitmap;
             Bitmap original = cache.get("original");
 
             // 301 stretches vertically and 302 horizontally; setStretchType must run first so
@@ -371,8 +370,7 @@ public class CustomTallView extends View {
                     bitmapPieces[j] = bitmapPiece;
                 }
 
-                returnedBitmap = stretchHeight(original, bitmapPieces, stretchFactor);
-                finalBitmap = returnedBitmap;
+                finalBitmap = stretchHeight(original, bitmapPieces, stretchFactor);
             } else if (stretchType == 302) {
                 RectF[] viewPieces = stretchGrid.getPieces();
                 RectF[] bitmapPieces = new RectF[viewPieces.length];
@@ -385,8 +383,7 @@ public class CustomTallView extends View {
                     bitmapPieces[j] = bitmapPiece;
                 }
 
-                returnedBitmap = stretchWidth(original, bitmapPieces, stretchFactor);
-                finalBitmap = returnedBitmap;
+                finalBitmap = stretchWidth(original, bitmapPieces, stretchFactor);
             }
         }
 

@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
                 }else {
                     scrollPosition+=1;
                     // The offset is negated, so the pages move toward the previous page.
-                    viewPager.fakeDragBy(scrollPosition*-1);
+                    viewPager.fakeDragBy(-scrollPosition);
                 }
             }else {
                 viewPager.beginFakeDrag();
@@ -71,42 +71,42 @@ public class HomeFragment extends Fragment {
         }};
 
     private void openBodyGallery(View v){
-        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        Intent intent = new Intent(getActivity(), GalleryActivity.class);
         BitmapHolder.mode = "body";
-        startActivity(j);
+        startActivity(intent);
     }
 
     private void openFaceGallery(View v){
-        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        Intent intent = new Intent(getActivity(), GalleryActivity.class);
         BitmapHolder.mode = "face";
-        startActivity(j);
+        startActivity(intent);
     }
 
     private void openHairGallery(View v){
-        Intent j = new Intent(getActivity(), GalleryActivity.class);
+        Intent intent = new Intent(getActivity(), GalleryActivity.class);
         BitmapHolder.mode = "hair";
-        startActivity(j);
+        startActivity(intent);
     }
 
     // Carousel click handling: maps the (possibly negative) pager position to a gallery type.
     private void openGalleryAt(int position){
         int realPosition = wrapIndex(position);
         if(realPosition == 0){
-            Intent j = new Intent(getActivity(), GalleryActivity.class);
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getActivity(), GalleryActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "face";
-            startActivity(j);
+            startActivity(intent);
         }else if(realPosition == 1){
-            Intent j = new Intent(getActivity(), GalleryActivity.class);
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getActivity(), GalleryActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "body";
-            startActivity(j);
+            startActivity(intent);
         }else if(realPosition == 2){
             ((MainActivity)requireActivity()).refreshPurchases();
-            Intent j = new Intent(getActivity(), GalleryActivity.class);
-            j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getActivity(), GalleryActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BitmapHolder.mode = "hair";
-            startActivity(j);
+            startActivity(intent);
         }
     }
 

@@ -165,7 +165,7 @@ public class PimplesEditor implements FaceActivity.ActionListener, View.OnClickL
         Bitmap result = src.copy(Bitmap.Config.ARGB_8888, true);
         Mat m = new Mat();
         Utils.bitmapToMat(result, m);
-        Imgproc.cvtColor(m, m, 7);
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGB2GRAY);
         Utils.matToBitmap(m, result);
         m.release();
         return result;

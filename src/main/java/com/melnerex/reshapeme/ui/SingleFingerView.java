@@ -50,8 +50,8 @@ public class SingleFingerView extends LinearLayout{
 
         View view = inflate(context, R.layout.default_view, null);
         addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        pushView = (view.findViewById(R.id.push_view));
-        mainView = (view.findViewById(R.id.view));
+        pushView = view.findViewById(R.id.push_view);
+        mainView = view.findViewById(R.id.view);
 
         // Each touch listener receives the other view, so dragging or resizing one can move its
         // partner.
