@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,8 +33,6 @@ import camera.ExternalTextureRenderer;
 import camera.MediapipeGraph;
 
 import gl.GlContext;
-
-import android.view.SurfaceView;
 
 import imaging.BitmapSaver;
 import imaging.ImageRenderer;
