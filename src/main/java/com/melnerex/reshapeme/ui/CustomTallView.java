@@ -356,7 +356,7 @@ public class CustomTallView extends View {
 
             // 301 stretches vertically and 302 horizontally; setStretchType must run first so
             // stretchGrid exists.
-            if (stretchType == editor.StretchGrid.VERTICAL) {
+            if (stretchType == editor.StretchGrid.VERTICAL || stretchType == 302) {
                 RectF[] viewPieces = stretchGrid.getPieces();
                 RectF[] bitmapPieces = new RectF[viewPieces.length];
 
@@ -370,20 +370,9 @@ public class CustomTallView extends View {
                     bitmapPieces[j] = bitmapPiece;
                 }
 
-                finalBitmap = stretchHeight(original, bitmapPieces, stretchFactor);
-            } else if (stretchType == 302) {
-                RectF[] viewPieces = stretchGrid.getPieces();
-                RectF[] bitmapPieces = new RectF[viewPieces.length];
-
-                for (int j = 0; j < viewPieces.length; j++) {
-                    RectF viewPiece = viewPieces[j];
-                    RectF bitmapPiece = new RectF();
-                    imageMatrix.mapRect(bitmapPiece, viewPiece);
-
-                    bitmapPieces[j] = bitmapPiece;
-                }
-
-                finalBitmap = stretchWidth(original, bitmapPieces, stretchFactor);
+                finalBitmap = stretchType == editor.StretchGrid.VERTICAL
+                        ? stretchHeight(original, bitmapPieces, stretchFactor)
+                        : stretchWidth(original, bitmapPieces, stretchFactor);
             }
         }
 
